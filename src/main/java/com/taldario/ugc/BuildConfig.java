@@ -1,0 +1,5 @@
+package com.taldario.ugc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
