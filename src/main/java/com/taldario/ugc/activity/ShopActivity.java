@@ -253,7 +253,7 @@ public class ShopActivity extends BaseListView {
 				public void run() {
 					try {
 						if (!isFinish) {
-							xy = DDUtil.getXy(mthis);
+							xy = DDS.getXy(mthis);
 							// Waits until the coordinates are neither "0" nor "-1" and a location
 							// city id exists.
 							if (!"0".equals(xy[0]) && !"-1".equals(xy[0])
