@@ -240,7 +240,7 @@ public class StrUtil {
 		int searchCount = 0;
 
 		if (sourceText.endsWith(searchText)) {
-			searchCount = sourceText.split(searchText).length;
+			searchCount = sourceText.split(searchText, -1).length - 1;
 		} else {
 			searchCount = sourceText.split(searchText).length - 1;
 		}
