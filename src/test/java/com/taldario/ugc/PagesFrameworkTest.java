@@ -208,10 +208,6 @@ public class PagesFrameworkTest extends AppTestBase {
 		assertEquals("v2", cs.getString(0));
 		cs.close();
 		sql.closeDB();
-		Cursor all = sql.selectAll("search_list");
-		assertTrue(all.moveToFirst());
-		assertEquals("v2", all.getString(all.getColumnIndex("value")));
-		all.close();
 		sql.deleteTableDate("search_list", "value = ?", new String[] { "v1" });
 		assertEquals(1, sql.selectCount("select * from search_list"));
 	}

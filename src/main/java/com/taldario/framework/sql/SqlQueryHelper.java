@@ -67,6 +67,7 @@ public class SqlQueryHelper {
 	public Cursor selectAll(String table) {
 		db = dbhelper.getWritableDatabase();
 		Cursor cursor = db.query(table, null, null, null, null, null, "_id desc");
+		db.close();
 		return cursor;
 	}
 	public void deleteAll(String table){
