@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.taldario.framework.activity.BaseWebView;
 import com.taldario.framework.util.DDUtil;
@@ -50,6 +51,10 @@ public class AccountJobsTest extends AppTestBase {
 		Intent it = waitForNext(from);
 		assertEquals(cls.getName(), it.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, it).setup().get();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void click(Activity a, int id) {
@@ -245,12 +250,18 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("tel:400-000-0000", waitForNext(a).getDataString());
 		rows.performItemClick(null, 2, 0);
 		assertEquals(AboutUsActivity.class.getName(), waitForNext(a).getComponent().getClassName());
+		View update = rows.getAdapter().getView(3, null, rows);
+		assertEquals("检查更新 1.0", text(update, R.id.tvtitle) + " " + text(update, R.id.tvver));
 		rows.performItemClick(null, 3, 0);
 		waitDialog("已是最新版本");
 		click(a, R.id.g_head_top_but);
 		Intent help = waitForNext(a);
 		assertEquals(a.getString(R.string.help), help.getStringExtra("url"));
-		Robolectric.buildActivity(BaseWebView.class, help).setup();
+		BaseWebView web = Robolectric.buildActivity(BaseWebView.class, help).setup().get();
+		assertEquals("帮助", text(web, R.id.g_head_top_tv));
+		assertEquals(help.getStringExtra("url"), shadowOf(web.gWebView).getLastLoadedUrl());
+		click(a, R.id.rlpass);
+		assertEquals(ChangePassActivity.class.getName(), waitForNext(a).getComponent().getClassName());
 		click(a, R.id.rlexit);
 		assertEquals("你确认要注销吗?", dialogMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
