@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,11 +25,8 @@ import com.taldario.ugc.user.UserManager;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,14 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Start and account jobs (JOBS.md 1-11) driven through their screens against the stand-in. */
 public class AccountJobsTest extends AppTestBase {
-
-	/** Lets the AsyncTasks a test left behind finish before the next test's user is stored. */
-	@After
-	public void drainTasks() throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(30, TimeUnit.SECONDS);
-	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
 		Intent it = waitForNext(from);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,7 +20,10 @@ import com.taldario.ugc.user.UserManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +47,14 @@ public abstract class AppTestBase {
 		DBS.db = null;
 		clear(UserManager.class, "instance");
 		clear(com.taldario.framework.sql.SqlQueryHelper.class, "instance");
+	}
+
+	/** Lets background tasks of a test end before the next one, whose stored user they could overwrite. */
+	@After
+	public void drainTasks() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(30, TimeUnit.SECONDS);
 	}
 
 	private static void clear(Class<?> cls, String name) throws Exception {
