@@ -194,6 +194,8 @@ public class ShopActivity extends BaseListView {
 		listView = (ListView) findViewById(R.id.shoplist);
 		listView.setDivider(null);
 		super.onCreate(savedInstanceState);
+		listView.addFooterView(loadingLayout);
+		listView.setOnScrollListener(this);
 		adapter = new ListAdapter(this, list, R.layout.shoplist_item,
 
 				new String[] { "shopname", "shopaddress", "shopphone" },
@@ -298,6 +300,7 @@ public class ShopActivity extends BaseListView {
 		} else {
 			fix.setText("当前选择城市: ");
 			fixcity.setText(DDUtil.getCurrentCityName(mthis));
+			cityname = DDUtil.getCurrentCityName(mthis);
 			cityid = DDUtil.getCurrentCityId(mthis);
 			String shop_id = DDUtil.getUserShopid(mthis);
 			String shopname = DDUtil.getUserName(mthis);
