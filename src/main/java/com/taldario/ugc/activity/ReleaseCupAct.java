@@ -400,8 +400,8 @@ public class ReleaseCupAct extends TaldarioActivity {
     private void setDBdate() {
         DDS.getInstance().setTitle(mthis, "修改优惠券");
         HashMap hmap = DBS.getInstance(mthis).getCupHistory(DDUtil.getUserName(mthis), cupKey);
-        // Fields are filled only when the stored record has an "info" value. This path splits the
-        // note on "__" alone.
+        // Fields are filled only when the stored record has an "info" value. The note is split off
+        // at the "##" that saveEdit writes.
         if (hmap.get("info") != null) {
             startDate = hmap.get("stat_date").toString();
             endDate = hmap.get("end_date").toString();
@@ -410,8 +410,8 @@ public class ReleaseCupAct extends TaldarioActivity {
             name = hmap.get("name").toString();
             cupInfo = hmap.get("info").toString();
             explain = hmap.get("explain").toString();
-            if (!TextUtils.isEmpty(explain) && explain.contains("__")) {
-                String[] tmp = explain.split("__");
+            if (!TextUtils.isEmpty(explain) && explain.contains("##")) {
+                String[] tmp = explain.split("##");
                 if (tmp.length>1) {
                     explain=tmp[0];
                     note=tmp[1];
