@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -80,9 +81,16 @@ public class CouponJobsTest extends AppTestBase {
 
 	/** Opens a date row's picker and sets the day today + plus. */
 	private static void pick(Activity a, int row, int plus) {
+		pick(a, row, day(plus));
+	}
+
+	private static DatePickerDialog picker(Activity a, int row) {
 		a.findViewById(row).performClick();
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		Calendar c = day(plus);
+		return (DatePickerDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void pick(Activity a, int row, Calendar c) {
+		DatePickerDialog d = picker(a, row);
 		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
 		d.getButton(BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -509,6 +517,19 @@ public class CouponJobsTest extends AppTestBase {
 		dds.addPoiCheckBox(it, "3_21");
 		assertEquals(Map.of("1_21", true, "2_10", true, "3_21", true), it.get(0));
 		assertTrue(((Map) dds.getPoiCheckBox("").get(0)).isEmpty());
+	}
+
+	// rules: the end picker opens a week after the start, a start in January too
+	@Test
+	public void endPickerOpensWeekAfterStart() {
+		ReleaseCupAct f = start(ReleaseCupAct.class);
+		Calendar jan = day(0);
+		jan.set(jan.get(Calendar.YEAR) + 1, Calendar.JANUARY, 10);
+		pick(f, R.id.rel_rl_but1, jan);
+		picker(f, R.id.rel_rl_but1).cancel();
+		DatePicker end = picker(f, R.id.rel_rl_but2).getDatePicker();
+		assertEquals(Calendar.JANUARY, end.getMonth());
+		assertEquals(17, end.getDayOfMonth());
 	}
 
 	// rules: a draft's completion counts 20 for each filled part, "null" as empty

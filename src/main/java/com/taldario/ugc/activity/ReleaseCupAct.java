@@ -226,12 +226,12 @@ public class ReleaseCupAct extends TaldarioActivity {
         startRL.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Calendar startCal = Calendar.getInstance();
-                // Calendar months are zero-based, and a zero field is treated as unset and
-                // replaced by today's value.
+                // Calendar months are zero-based (January is 0), so a zero year or day marks an
+                // unset start, which is replaced by today's value.
                 if (sYear == 0) {
                     sYear = startCal.get(Calendar.YEAR);
                 }
-                if (sMonth == 0) {
+                if (sDay == 0) {
                     sMonth = startCal.get(Calendar.MONTH);
                 }
                 if (sDay == 0) {
@@ -256,9 +256,9 @@ public class ReleaseCupAct extends TaldarioActivity {
             public void onClick(View v) {
                 Calendar endCal = Calendar.getInstance();
                 eYear = sYear;
-                // Zero marks an unset date part. A complete start date drives the default end.
-                // Otherwise initDate or initEndFirst fills in today.
-                if (sYear != 0 && sMonth != 0 && sDay != 0) {
+                // A zero year or day marks an unset start (a zero month is January). A complete
+                // start date drives the default end. Otherwise initDate or initEndFirst fills in today.
+                if (sYear != 0 && sDay != 0) {
                     endCal.set(sYear, sMonth, sDay);
                     // The default end is the start plus seven days. If the start is after day 24
                     // of month index 11, one more day is added, so a start of the 26th ends on the
