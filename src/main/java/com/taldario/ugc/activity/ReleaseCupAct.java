@@ -226,12 +226,12 @@ public class ReleaseCupAct extends TaldarioActivity {
         startRL.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Calendar startCal = Calendar.getInstance();
-                // Calendar months are zero-based, and a zero field is treated as unset and
-                // replaced by today's value.
+                // Calendar months are zero-based (January is 0), so a zero year or day marks an
+                // unset start, which is replaced by today's value.
                 if (sYear == 0) {
                     sYear = startCal.get(Calendar.YEAR);
                 }
-                if (sMonth == 0) {
+                if (sDay == 0) {
                     sMonth = startCal.get(Calendar.MONTH);
                 }
                 if (sDay == 0) {
@@ -256,9 +256,9 @@ public class ReleaseCupAct extends TaldarioActivity {
             public void onClick(View v) {
                 Calendar endCal = Calendar.getInstance();
                 eYear = sYear;
-                // Zero marks an unset date part. A complete start date drives the default end.
-                // Otherwise initDate or initEndFirst fills in today.
-                if (sYear != 0 && sMonth != 0 && sDay != 0) {
+                // A zero year or day marks an unset start (a zero month is January). A complete
+                // start date drives the default end. Otherwise initDate or initEndFirst fills in today.
+                if (sYear != 0 && sDay != 0) {
                     endCal.set(sYear, sMonth, sDay);
                     // The default end is the start plus seven days. If the start is after day 24
                     // of month index 11, one more day is added, so a start of the 26th ends on the
@@ -400,8 +400,8 @@ public class ReleaseCupAct extends TaldarioActivity {
     private void setDBdate() {
         DDS.getInstance().setTitle(mthis, "修改优惠券");
         HashMap hmap = DBS.getInstance(mthis).getCupHistory(DDUtil.getUserName(mthis), cupKey);
-        // Fields are filled only when the stored record has an "info" value. This path splits the
-        // note on "__" alone.
+        // Fields are filled only when the stored record has an "info" value. The note is split off
+        // at the "##" that saveEdit writes.
         if (hmap.get("info") != null) {
             startDate = hmap.get("stat_date").toString();
             endDate = hmap.get("end_date").toString();
@@ -410,8 +410,8 @@ public class ReleaseCupAct extends TaldarioActivity {
             name = hmap.get("name").toString();
             cupInfo = hmap.get("info").toString();
             explain = hmap.get("explain").toString();
-            if (!TextUtils.isEmpty(explain) && explain.contains("__")) {
-                String[] tmp = explain.split("__");
+            if (!TextUtils.isEmpty(explain) && explain.contains("##")) {
+                String[] tmp = explain.split("##");
                 if (tmp.length>1) {
                     explain=tmp[0];
                     note=tmp[1];
