@@ -36,9 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AccountJobsTest extends AppTestBase {
 
 	private static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
-		Intent it = waitForNext(from);
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, it).setup().get();
+		return open(waitForNext(from), cls);
 	}
 
 	private static String text(View v, int id) {
@@ -47,10 +45,6 @@ public class AccountJobsTest extends AppTestBase {
 
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-	}
-
-	private static void waitDialog(String msg) throws Exception {
-		idleUntil(() -> msg.equals(dialogMessage()));
 	}
 
 	private static void press(int button) {

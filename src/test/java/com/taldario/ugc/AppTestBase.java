@@ -1,5 +1,6 @@
 package com.taldario.ugc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,16 @@ public abstract class AppTestBase {
 
 	protected static <T extends Activity> T start(Class<T> cls) {
 		return Robolectric.buildActivity(cls).setup().get();
+	}
+
+	/** Builds the activity that the intent names, checking it is the class expected. */
+	protected static <T extends Activity> T open(Intent intent, Class<T> cls) {
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return start(cls, intent);
+	}
+
+	protected static void waitDialog(String message) throws Exception {
+		idleUntil(() -> message.equals(dialogMessage()));
 	}
 
 	/** Waits for the activity to start another and returns that intent. */

@@ -109,9 +109,7 @@ public class CouponJobsTest extends AppTestBase {
 	}
 
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent it = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return start(cls, it);
+		return open(shadowOf(from).getNextStartedActivity(), cls);
 	}
 
 	/** Clicks and waits for a new alert dialog. */

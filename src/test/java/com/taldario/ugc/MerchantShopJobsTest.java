@@ -431,15 +431,6 @@ public class MerchantShopJobsTest extends AppTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private static <T extends Activity> T open(Intent intent, Class<T> cls) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private static void waitDialog(String message) throws Exception {
-		idleUntil(() -> message.equals(dialogMessage()));
-	}
-
 	private static void press() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

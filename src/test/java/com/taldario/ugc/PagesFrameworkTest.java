@@ -47,7 +47,7 @@ public class PagesFrameworkTest extends AppTestBase {
 		return shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
+	private static <T extends Activity> T openAs(Class<T> cls, Intent intent) throws Exception {
 		return start(cls, intent.setClassName(RuntimeEnvironment.getApplication(), cls.getName()));
 	}
 
@@ -68,7 +68,7 @@ public class PagesFrameworkTest extends AppTestBase {
 	@Test
 	public void agreementAndDemoPages() throws Exception {
 		Intent form = new Intent().putExtra("name", "店").putExtra("poiList", "1_21").putExtra("url", "x");
-		ReleaseCupDetAct det = open(ReleaseCupDetAct.class, form);
+		ReleaseCupDetAct det = openAs(ReleaseCupDetAct.class, form);
 		det.findViewById(R.id.rel_det_contract).performClick();
 		AgreementAct agr = Robolectric.buildActivity(AgreementAct.class,
 				shadowOf(det).getNextStartedActivity()).setup().get();
@@ -77,7 +77,7 @@ public class PagesFrameworkTest extends AppTestBase {
 		assertTrue(NetUtil.getSourceByGET(loaded(agr)).contains("优惠券发布协议"));
 		agr.findViewById(R.id.agr_btn).performClick();
 		assertTrue(agr.isFinishing());
-		WebViewDemo demo = open(WebViewDemo.class, new Intent().putExtra("url", PAGES + "help.html"));
+		WebViewDemo demo = openAs(WebViewDemo.class, new Intent().putExtra("url", PAGES + "help.html"));
 		assertEquals("Web页面", text(demo, R.id.g_head_top_tv));
 		assertEquals(PAGES + "help.html", loaded(demo));
 	}
