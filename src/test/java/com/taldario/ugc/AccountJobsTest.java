@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,6 +83,7 @@ public class AccountJobsTest extends AppTestBase {
 		signIn("secret1");
 		DDUtil.actset = null;
 		next(start(LogoActivity.class), MainActivity.class);
+		drainTasks(); // the home screen's background login ends before the user quits
 		UserManager.getInstance(logo).userQuit(logo);
 		DDUtil.actset = null;
 		next(start(LogoActivity.class), LoginActivity.class);
@@ -262,7 +264,7 @@ public class AccountJobsTest extends AppTestBase {
 		IHaveMindActivity a = start(IHaveMindActivity.class);
 		click(a, R.id.btnok);
 		assertEquals("请输入意见后再提交", dialogMessage());
-		String words = "希望增加更多城市 " + System.nanoTime();
+		String words = "希望增加更多城市+商户 " + System.nanoTime(); // '+' arrives as typed
 		type(a, R.id.etContent, words);
 		click(a, R.id.btnok);
 		waitDialog("提交成功");
@@ -313,6 +315,8 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("商户信息不完整", text(a, R.id.tvTitle));
 		assertEquals(R.drawable.mode_1, bg(a.findViewById(R.id.imgState)));
 		idleUntil(() -> String.valueOf(server.users.size()).equals(text(a, R.id.tvmuchuser)));
+		assertEquals("发布优惠券", ((TextView) ((ViewGroup) a.findViewById(R.id.llfabu)).getChildAt(0)).getText().toString());
+		assertEquals("管理优惠券", ((TextView) ((ViewGroup) a.findViewById(R.id.llguanli)).getChildAt(0)).getText().toString());
 		click(a, R.id.llfabu);
 		assertEquals("请及时完善您的商户信息，以便您发布优惠券", dialogMessage());
 		press(AlertDialog.BUTTON_POSITIVE);

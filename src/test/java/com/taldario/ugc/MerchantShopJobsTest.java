@@ -1,6 +1,7 @@
 package com.taldario.ugc;
 
 import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -217,6 +222,14 @@ public class MerchantShopJobsTest extends AppTestBase {
 		assertEquals("1", m.status);
 		assertTrue(server.files.containsKey(m.logo));
 		assertTrue(server.files.containsKey(m.licence));
+		album(b, b.findViewById(R.id.ivIco), jpeg(60, 20));
+		album(b, b.findViewById(R.id.poizhe), jpeg(20, 60));
+		b.findViewById(R.id.btnOk).performClick();
+		waitDialog("提交成功");
+		String dir = Tools.getSysPath(b) + "/";
+		assertArrayEquals(Files.readAllBytes(new File(dir + "upload1.jpg").toPath()), server.files.get(m.logo));
+		assertArrayEquals(Files.readAllBytes(new File(dir + "upload2.jpg").toPath()), server.files.get(m.licence));
+		assertEquals("1", m.status);
 	}
 
 	// 16-17 (and the paging of get_shop_list)
@@ -484,6 +497,55 @@ public class MerchantShopJobsTest extends AppTestBase {
 		Uri out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Files.write(new File(out.getPath()).toPath(), jpeg(40, 30));
 		shadowOf(activity).receiveResult(cam, Activity.RESULT_OK, null);
+	}
+
+	/** Plays the gallery: answers with a picture kept in a folder of its own. */
+	private static void album(Activity activity, View trigger, byte[] picture) throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		trigger.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		File photo = new File(app().getCacheDir(), "DCIM/photo.jpg");
+		photo.getParentFile().mkdirs();
+		Files.write(photo.toPath(), picture);
+		Uri uri = Uri.parse("content://gallery" + photo.getPath());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** The gallery's provider: a picture's file path in the column MediaStore gives it. */
+	public static class Gallery extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] { uri.getPath() });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
 	}
 
 	private static byte[] jpeg(int w, int h) throws Exception {

@@ -268,9 +268,8 @@ public class BrandActivity extends BaseCamera {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Both files are written to the same directory. UploadPic rebuilds
-                            // that directory from imgpath, so this assignment also sets where
-                            // uploads are read from.
+                            // Both files are written to the same directory, where UploadPic
+                            // reads them from.
                             imgpath = Tools.getSysPath(mthis) + "/upload1.jpg";
                             String zhiimgpath = Tools.getSysPath(mthis)
                                     + "/upload2.jpg";
@@ -429,10 +428,9 @@ public class BrandActivity extends BaseCamera {
             try {
                 String urlTemp = uploadUrl;
                 if (urlTemp != null) {
-                    // Needs imgpath to hold a path even when nothing was picked. If it does not,
-                    // the exception is caught, both results stay null, and the user sees "提交失败".
-                    String path = imgpath.substring(0,
-                            imgpath.lastIndexOf("/") + 1);
+                    // selPicCallback saves both pictures here, whether they came from the album
+                    // or the camera.
+                    String path = Tools.getSysPath(mthis) + "/";
                     // Insertion order keeps the logo part ahead of the licence part in the
                     // request.
                     Map<String, File> files = new LinkedHashMap<String, File>();
