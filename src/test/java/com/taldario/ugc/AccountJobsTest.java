@@ -117,7 +117,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void job3LoginStoresUserOrShowsReason() throws Exception {
-		String phone = newPhone("secret1");
+		String phone = newPhone("se&cret%1");
 		LoginActivity a = start(LoginActivity.class);
 		click(a, R.id.btnOk);
 		assertEquals("手机号不能为空", toast());
@@ -126,7 +126,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("密码不能为空", toast());
 		login(a, phone, "wrong1");
 		waitDialog("密码错误");
-		login(a, phone, "secret1");
+		login(a, phone, "se&cret%1");
 		next(a, MainActivity.class);
 		assertEquals("登录成功!", toast());
 		assertEquals(phone, DDUtil.getUserPhone(a));
@@ -163,14 +163,18 @@ public class AccountJobsTest extends AppTestBase {
 		a.findViewById(R.id.pass).requestFocus();
 		type(a, R.id.pass, "abc12");
 		assertEquals(R.drawable.x, bg(a.findViewById(R.id.passico)));
-		type(a, R.id.pass, "secret1");
+		type(a, R.id.pass, "se&cret1");
 		a.findViewById(R.id.conpass).requestFocus();
 		type(a, R.id.conpass, "secret2");
 		assertEquals(R.drawable.x, bg(a.findViewById(R.id.conpassico)));
 		assertFalse(getCode.isClickable());
-		type(a, R.id.conpass, "secret1");
+		type(a, R.id.conpass, "se&cret1");
 		assertEquals(R.drawable.check, bg(a.findViewById(R.id.conpassico)));
 		assertTrue(getCode.isClickable());
+		a.findViewById(R.id.pass).requestFocus();
+		type(a, R.id.pass, "se&cr"); // cut to five, the pair no longer holds
+		assertFalse(getCode.isClickable());
+		type(a, R.id.pass, "se&cret1");
 		click(a, R.id.btnRegister);
 		assertEquals("请填写完成所有项目", dialogMessage());
 		click(a, R.id.btnGetNum);
@@ -179,7 +183,7 @@ public class AccountJobsTest extends AppTestBase {
 		type(a, R.id.etNum, server.lastCode(phone));
 		click(a, R.id.btnRegister);
 		waitDialog("注册成功!\n完善信息方能随意发布管理");
-		assertEquals("secret1", server.users.get(phone).password);
+		assertEquals("se&cret1", server.users.get(phone).password);
 		assertEquals(phone, DDUtil.getUserPhone(a));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		next(a, MainActivity.class);
@@ -201,6 +205,7 @@ public class AccountJobsTest extends AppTestBase {
 		type(b, R.id.etNum, "13700000000");
 		click(b, R.id.btnok);
 		waitDialog("该手机号尚未注册");
+		assertTrue(b.findViewById(R.id.btnok).isEnabled());
 	}
 
 	@Test
@@ -212,14 +217,14 @@ public class AccountJobsTest extends AppTestBase {
 		click(a, R.id.btnRegister);
 		assertEquals("密码必须大于等于6位，小于12位", dialogMessage());
 		type(a, R.id.pass, "wrong1");
-		type(a, R.id.conpass, "newpass1");
+		type(a, R.id.conpass, "new&pass1");
 		click(a, R.id.btnRegister);
 		waitDialog("原密码错误");
 		type(a, R.id.pass, "secret1");
 		click(a, R.id.btnRegister);
 		waitDialog("修改成功!");
-		assertEquals("newpass1", server.users.get(phone).password);
-		assertEquals("newpass1", DDUtil.getUserPass(a));
+		assertEquals("new&pass1", server.users.get(phone).password);
+		assertEquals("new&pass1", DDUtil.getUserPass(a));
 	}
 
 	@Test
@@ -264,7 +269,7 @@ public class AccountJobsTest extends AppTestBase {
 		IHaveMindActivity a = start(IHaveMindActivity.class);
 		click(a, R.id.btnok);
 		assertEquals("请输入意见后再提交", dialogMessage());
-		String words = "希望增加更多城市+商户 " + System.nanoTime(); // '+' arrives as typed
+		String words = "希望增加更多城市+商户&门店 " + System.nanoTime(); // '+' arrives as typed
 		type(a, R.id.etContent, words);
 		click(a, R.id.btnok);
 		waitDialog("提交成功");
@@ -383,7 +388,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void storedUserStringRoundTrips() throws Exception {
-		Activity a = start(AboutUsActivity.class);
+		AboutUsActivity a = start(AboutUsActivity.class);
 		UserManager.getInstance(a).initialUserByJson("7&13811112222&pw1234&面馆&2&logo.jpg&1&0&m9&3&busi.jpg");
 		java.lang.reflect.Field f = UserManager.class.getDeclaredField("instance");
 		f.setAccessible(true);
@@ -403,6 +408,13 @@ public class AccountJobsTest extends AppTestBase {
 		f.set(null, null);
 		assertEquals(server.merchantOf(phone).id, DDUtil.getUserShopid(a));
 		assertEquals("-1", DDUtil.getUserName(a));
+		synchronized (server) {
+			server.merchantOf(phone).name = "张记&李记";
+		}
+		UserManager.getInstance(a).loginUser(phone, "secret1", a);
+		f.set(null, null);
+		assertEquals("张记&李记", DDUtil.getUserName(a));
+		assertEquals("-1", DDUtil.getUserStatus(a)); // the fields after the name stay in place
 		UserManager.getInstance(a).userQuit(a);
 		assertEquals("-1", DDUtil.getUserId(a));
 	}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.taldario.framework.activity.TaldarioActivity;
 import com.taldario.framework.entity.CommonProtoBufResult;
 import com.taldario.framework.util.DDUtil;
+import com.taldario.framework.util.NetUtil;
 import com.taldario.ugc.R;
 import com.taldario.ugc.service.DDS;
 import com.taldario.ugc.user.UserManager;
@@ -53,7 +54,7 @@ public class ChangePassActivity extends TaldarioActivity {
 					DDUtil.showDialog(mthis, "请输入新密码", null);
 				} else {
 					getJson(DDS.getInstance().getServiceUrl(mthis, R.string.change_pass) + "?mobile_number=" + phone
-							+ "&user_pwd=" + oldpass + "&new_pwd=" + newpass, true);
+							+ "&user_pwd=" + NetUtil.encodeParam(oldpass) + "&new_pwd=" + NetUtil.encodeParam(newpass), true, true);
 				}
 			}
 		});

@@ -49,6 +49,7 @@ public class ForgetPassActivity extends TaldarioActivity {
 					DDUtil.showDialog(mthis, "您的密码已经发送到您注册时的手机上", null);
 				}else
 				{
+					btnok.setEnabled(true);
 					DDUtil.showDialog(mthis, reason, null);
 				}
 			}
@@ -58,6 +59,10 @@ public class ForgetPassActivity extends TaldarioActivity {
 				String url=DDS.getInstance().getServiceUrl(mthis, R.string.forget_pass);
 				url+="?mobile_number="+params[0];
 				CommonProtoBufResult.rs result=NetUtil.getCommonJsonResult(mthis, url);
+				if(result==null){
+					reason="网络异常";
+					return "0";
+				}
 				CommonProtoBufResult.Map map = result.getInfoMap();
 				String flag=  map.get("flag")==null?"0":map.get("flag").toString();
 				reason=map.get("reason")==null?"":map.get("reason").toString();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.taldario.framework.activity.TaldarioActivity;
 import com.taldario.framework.util.DDUtil;
+import com.taldario.framework.util.NetUtil;
 import com.taldario.ugc.R;
 import com.taldario.ugc.service.DDS;
 
@@ -69,7 +70,7 @@ public class IHaveMindActivity extends TaldarioActivity {
 			@Override
 			protected String doInBackground(String... arg0) {
 				String url=DDS.getInstance().getServiceUrl(mthis, R.string.mymind);
-				url+="?content=" + arg0[0];
+				url+="?content=" + NetUtil.encodeParam(arg0[0]);
 				getJson(url, true);
 				return null;
 			}

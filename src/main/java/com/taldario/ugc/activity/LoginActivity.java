@@ -210,9 +210,8 @@ public class LoginActivity extends TaldarioActivity {
 			return false;
 		}else
 		{
-			super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return true;
 	}
 	
 }

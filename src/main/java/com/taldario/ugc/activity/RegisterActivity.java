@@ -230,11 +230,14 @@ public class RegisterActivity extends TaldarioActivity {
 			break;
 		case IPASS:
 			String temppass = pass.getText().toString();
-			// A password of 1 to 5 characters shows the cross and leaves early, so isPassCheck and
-			// the code button keep their earlier state.
+			// A password of 1 to 5 characters shows the cross, clears isPassCheck, greys the code
+			// button and leaves early.
 			if (temppass.length() < 6 && temppass.length() > 0) {
 				passico.setVisibility(View.VISIBLE);
 				passico.setBackgroundResource(R.drawable.x);
+				isPassCheck = false;
+				btnGetNum.setBackgroundResource(R.drawable.but_g1);
+				btnGetNum.setClickable(false);
 				break;
 			} else {
 				passico.setBackgroundResource(R.drawable.check);
@@ -408,8 +411,8 @@ public class RegisterActivity extends TaldarioActivity {
 		protected void onPostExecute(String result) {
 			loadingOff();
 			// Results: "3" means no network, and "0" means the server declined, with its reason
-			// shown. "1" means the code was sent. Anything else, including "4" after an exception,
-			// shows a generic error.
+			// shown. "1" means the code was sent. Anything else, including "4" after an exception
+			// or a reply without a flag, shows a generic error.
 			if (result.equals("3")) {
 				AlertDialog.Builder b = new AlertDialog.Builder(mthis).setTitle("提示：").setMessage("请先检查你的网络设备，然后重试!");
 				b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -470,7 +473,7 @@ public class RegisterActivity extends TaldarioActivity {
 			} else {
 				flag = "3";
 			}
-			return flag;
+			return flag == null ? "4" : flag;
 		}
 
 	}

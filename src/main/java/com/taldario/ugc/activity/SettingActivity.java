@@ -140,8 +140,6 @@ public class SettingActivity extends TaldarioActivity {
 		}
 		listView = (ListView) findViewById(R.id.list_view);
 
-		super.onCreate(savedInstanceState);
-
 		adapter = new ListAdapter(this, mylist, R.layout.setting_item, new String[] { "name" },
 				new int[] { R.id.name });
 		listView.setAdapter(adapter);

@@ -49,10 +49,11 @@ public class UserManager {
 			StringBuffer url = new StringBuffer();
 			url.append(DDS.getInstance().getServiceUrl(context, R.string.user_login));
 			url.append("?mobile_number=");
-			url.append(userName);
+			url.append(NetUtil.encodeParam(userName));
 			url.append("&user_pwd=");
-			url.append(password);
-			CommonProtoBufResult.rs resultRs = NetUtil.getCommonJsonResult(context, url.toString());
+			url.append(NetUtil.encodeParam(password));
+			// POST, so the password goes in the body and not in the address
+			CommonProtoBufResult.rs resultRs = CommonProtoBufResult.rs.parseFrom(NetUtil.getSourceByPOST(context, url.toString(), null));
 			userInfo = getUserInfo(context, resultRs);
 			if (userInfo != null && "1".equals(userInfo.get("flag"))) {
 				getInstance(context).setUserLoginJson(userInfo);
@@ -76,6 +77,7 @@ public class UserManager {
 	}
 	
 	// 格式: userid&userphone&password&username&status&imglog&hasnewcoupon&havereleasecoupon&merchant_id&poi_count&imglog2
+	// ('%' and '&' inside a field are stored as %25 and %26, see escape)
 	public void  initialUserByJson(String login_json){
 		
 		try {
@@ -88,16 +90,16 @@ public class UserManager {
 			if(userinfo!=null){
 		    	Map userMap = new HashMap();
 				userMap.put("userphone", userinfo[1]);
-				userMap.put("password", userinfo[2]);
+				userMap.put("password", unescape(userinfo[2]));
 				userMap.put("userid",  userinfo[0]);
-				userMap.put("username", userinfo[3]);
+				userMap.put("username", unescape(userinfo[3]));
 				userMap.put("status",userinfo[4]);
-				userMap.put("imglog", userinfo[5]);
+				userMap.put("imglog", unescape(userinfo[5]));
 				userMap.put("hasnewcoupon", userinfo[6]);
 				userMap.put("havereleasecoupon", userinfo[7]);
 				userMap.put("merchant_id", userinfo[8]);
 				userMap.put("poi_count", userinfo[9]);
-				userMap.put("imglog2", userinfo[10]);
+				userMap.put("imglog2", unescape(userinfo[10]));
 				currUser = userMap;
 				String user = login_json;
 				preferences = context.getSharedPreferences(DDUGC_USER_LOGIN_JSON, Context.MODE_PRIVATE);		
@@ -224,15 +226,15 @@ public class UserManager {
 		StringBuffer url = new StringBuffer();
 		url.append(DDS.getInstance().getServiceUrl(context, R.string.user_reg));
 		url.append("?mobile_number=");
-		url.append(phone);
+		url.append(NetUtil.encodeParam(phone));
 		url.append("&user_pwd=");
-		url.append(password);
+		url.append(NetUtil.encodeParam(password));
 		url.append("&code=");
-		url.append(code);
+		url.append(NetUtil.encodeParam(code));
 		try {
 			jsondataVersion = "";
 			if(jsondataVersion != null){
-				CommonProtoBufResult.rs resultRs = NetUtil.getCommonJsonResult(context, url.toString());
+				CommonProtoBufResult.rs resultRs = CommonProtoBufResult.rs.parseFrom(NetUtil.getSourceByPOST(context, url.toString(), null));
 				userInfo = resultRs.getInfoMap();
 				if (userInfo != null && "1".equals(userInfo.get("flag"))) {
 					loginUser(phone, password, context);
@@ -241,7 +243,7 @@ public class UserManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			
+			userInfo = null;
 		}
 		return userInfo;
 	}
@@ -272,10 +274,11 @@ public class UserManager {
 		
 		if(!"".equals(json)){			
 			String[] temp = json.split("&");
-			temp[type] = value;
+			temp[type] = escape(value);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("LOGIN_JSON", TextUtils.join("&", temp));
 			editor.commit();
+			currUser = null;
 	
 		}
 		
@@ -290,13 +293,13 @@ public class UserManager {
 			    sb.append("&");
 			    sb.append(userInfo.get("mobile_number") == null ? "-1" : userInfo.get("mobile_number").toString().equals("") ? "-1" : userInfo.get("mobile_number").toString());  
 				sb.append("&");
-			    sb.append(userInfo.get("user_pwd") == null ? "-1" : userInfo.get("user_pwd").toString().equals("") ? "-1" : userInfo.get("user_pwd").toString());
+			    sb.append(userInfo.get("user_pwd") == null ? "-1" : userInfo.get("user_pwd").toString().equals("") ? "-1" : escape(userInfo.get("user_pwd").toString()));
 			    sb.append("&");
-			    sb.append(userInfo.get("merchant_name") == null ? "-1" : userInfo.get("merchant_name").toString().equals("") ? "-1" : userInfo.get("merchant_name").toString());  
+			    sb.append(userInfo.get("merchant_name") == null ? "-1" : userInfo.get("merchant_name").toString().equals("") ? "-1" : escape(userInfo.get("merchant_name").toString()));  
 				sb.append("&");
 			    sb.append(userInfo.get("status") == null ? "-1" : userInfo.get("status").toString().equals("") ? "-1" : userInfo.get("status").toString()); 
 			    sb.append("&");
-			    sb.append(userInfo.get("img_url_logo") == null ? "-1" : userInfo.get("img_url_logo").toString().equals("") ? "-1" : userInfo.get("img_url_logo").toString());  
+			    sb.append(userInfo.get("img_url_logo") == null ? "-1" : userInfo.get("img_url_logo").toString().equals("") ? "-1" : escape(userInfo.get("img_url_logo").toString()));  
 				sb.append("&");
 			    sb.append(userInfo.get("have_new") == null ? "-1" : userInfo.get("have_new").toString().equals("") ? "-1" : userInfo.get("have_new").toString());  
 				sb.append("&");
@@ -306,7 +309,7 @@ public class UserManager {
 			    sb.append("&");
 			    sb.append(userInfo.get("poi_count") == null ? "-1" : userInfo.get("poi_count").toString().equals("") ? "-1" : userInfo.get("poi_count").toString());  
 				sb.append("&");
-			    sb.append(userInfo.get("img_url_busi") == null ? "-1" : userInfo.get("img_url_busi").toString().equals("") ? "-1" : userInfo.get("img_url_busi").toString());  
+			    sb.append(userInfo.get("img_url_busi") == null ? "-1" : userInfo.get("img_url_busi").toString().equals("") ? "-1" : escape(userInfo.get("img_url_busi").toString()));  
 					
 			    String userId = userInfo.get("user_id") == null ? "" : userInfo.get("user_id").toString();
 				this.setUserData(userInfo);
@@ -353,6 +356,15 @@ public class UserManager {
 			this.initialUserInfoFromLocal();
 		}
 		return this.currUser;
+	}
+
+	/** A stored field with '%' and '&' percent-encoded, so that '&' in a name, password or address keeps the fields apart. */
+	private static String escape(String field) {
+		return field.replace("%", "%25").replace("&", "%26");
+	}
+
+	private static String unescape(String field) {
+		return field.replace("%26", "&").replace("%25", "%");
 	}
 
     private CommonProtoBufResult.Map getUserInfo(Context context, CommonProtoBufResult.rs jsonObject) {
