@@ -14,8 +14,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -40,6 +43,7 @@ import com.taldario.ugc.user.UserManager;
 
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -145,7 +149,7 @@ public class CouponJobsTest extends AppTestBase {
 	private static ReleaseCupAct form(int... cityRows) throws Exception {
 		ReleaseCupAct f = start(ReleaseCupAct.class);
 		type(f, R.id.rel_edit2, "满百减二十");
-		type(f, R.id.rel_edit3, "全场通用");
+		type(f, R.id.rel_edit3, "全场通用&堂食"); // '&' reaches the server as typed
 		type(f, R.id.rel_edit4, "周末除外");
 		pick(f, R.id.rel_rl_but1, 1);
 		pick(f, R.id.rel_rl_but2, 11);
@@ -210,6 +214,16 @@ public class CouponJobsTest extends AppTestBase {
 		return l;
 	}
 
+	/** Holds a finger on the list's first row past the long-press time, then lifts it. */
+	private static void longPress(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static int rows(ManageCupListAct l) {
 		ListView lv = l.findViewById(R.id.man_det_list);
 		return lv.getCount() - lv.getFooterViewsCount();
@@ -270,6 +284,8 @@ public class CouponJobsTest extends AppTestBase {
 		ManageCupPoiAct p = chooser(f);
 		ListView lv = p.findViewById(R.id.rel_poi_list);
 		assertEquals("上海 (2家)", rowText(lv, 2, R.id.rel_poi_city));
+		lv.performItemClick(row(lv, 2), 2, 2); // a city's header row is no shop: nothing happens
+		assertFalse(box(lv, 3, R.id.rel_poi_cb).isChecked());
 		box(lv, 2, R.id.rel_poi_cb2).performClick();
 		assertTrue(box(lv, 3, R.id.rel_poi_cb).isChecked() && box(lv, 4, R.id.rel_poi_cb).isChecked());
 		assertFalse(box(lv, 1, R.id.rel_poi_cb).isChecked());
@@ -304,7 +320,7 @@ public class CouponJobsTest extends AppTestBase {
 			assertEquals("您还可以制作一张优惠券展示图即有机会被推荐到首页", dialogMessage());
 			UgcServer.Coupon c = newest();
 			assertEquals("[乐园]满百减二十", c.title);
-			assertEquals("全场通用##周末除外", c.explain);
+			assertEquals("全场通用&堂食##周末除外", c.explain);
 			assertEquals(UgcServer.REVIEW, c.state);
 			assertEquals(2, c.pois.size());
 			assertTrue(DBS.getInstance(d).getCupList("乐园").isEmpty());
@@ -443,12 +459,13 @@ public class CouponJobsTest extends AppTestBase {
 		Intent it = shadowOf(l).getNextStartedActivity();
 		ReleaseCupAct f = start(ReleaseCupAct.class, it);
 		assertEquals("满百减二十", text(f, R.id.rel_edit2));
-		assertEquals("全场通用", text(f, R.id.rel_edit3));
+		assertEquals("全场通用&堂食", text(f, R.id.rel_edit3));
 		assertEquals("周末除外", text(f, R.id.rel_edit4));
 		assertEquals("(2家)", text(f, R.id.rel_txt_poi));
 		l = list(3);
 		lv = l.findViewById(R.id.man_det_list);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		longPress(lv);
+		assertFalse(l.isFinishing()); // the long press is not also a click
 		press(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
 		assertTrue(DBS.getInstance(l).getCupList("乐园").isEmpty());
 		assertEquals(0, rows(l));
@@ -488,6 +505,8 @@ public class CouponJobsTest extends AppTestBase {
 		assertEquals(View.GONE, box(plv, 1, R.id.rel_poi_cb).getVisibility());
 		d.findViewById(R.id.rel_det_btn1).performClick();
 		ReleaseCupAct f = next(d, ReleaseCupAct.class);
+		f.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(f.isFinishing()); // only Back closes an edit
 		assertEquals("券3", text(f, R.id.rel_edit2));
 		assertEquals("周末除外", text(f, R.id.rel_edit4));
 		assertEquals(DDS.getInstance().getDateChinese(ymd(1, "yyyy-MM-dd")), text(f, R.id.rel_txt_start));

@@ -73,11 +73,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 12-22 of shared/JOBS.md (merchant and shops) and the rules they rest on. */
 public class MerchantShopJobsTest extends AppTestBase {
-	private static final String PWD = "abc123";
+	private static final String PWD = "abc&123"; // '&' in the password stays in it when the user data is refreshed
 	private BrandActivity brand;
 	private Intent shopIntent;
 
@@ -103,7 +104,7 @@ public class MerchantShopJobsTest extends AppTestBase {
 		shop.findViewById(R.id.rlcity).performClick();
 		pickCity(shop, "上海");
 		assertEquals("021-", text(shop, R.id.tvqu));
-		type(shop, R.id.etmendian, "鲜果坊南京路店");
+		type(shop, R.id.etmendian, "鲜果坊&南京路店");
 		type(shop, R.id.etaddress, "南京路1号");
 		shop.findViewById(R.id.btnok).performClick();
 		waitDialog("添加成功,是否要继续添加门店");
@@ -111,7 +112,7 @@ public class MerchantShopJobsTest extends AppTestBase {
 		assertEquals(999, shadowOf(shop).getResultCode());
 		shadowOf(info).receiveResult(add, 999, shadowOf(shop).getResultIntent());
 		View muli = info.findViewById(R.id.mulilist1);
-		idleUntil(() -> texts(muli).contains("上海-鲜果坊南京路店"));
+		idleUntil(() -> texts(muli).contains("上海-鲜果坊&南京路店"));
 		camera(info, info.findViewById(R.id.rlmendian));
 		assertEquals("已选择", text(info, R.id.tvStatus));
 		info.findViewById(R.id.btnOk).performClick();
@@ -122,6 +123,10 @@ public class MerchantShopJobsTest extends AppTestBase {
 		assertTrue(server.files.containsKey(m.licence));
 		idleUntil(() -> "商户信息".equals(text(info, R.id.g_head_top_tv)));
 		assertEquals("认证中", text(info, R.id.tvStatus));
+		type(info, R.id.etShopname, "鲜果坊&果汁");
+		info.findViewById(R.id.btnOk).performClick();
+		drainTasks();
+		idleUntil(() -> "鲜果坊&果汁".equals(m.name));
 		server.approveMerchant(m.id);
 		NewShopInfoActivity locked = start(NewShopInfoActivity.class);
 		idleUntil(() -> "已认证".equals(text(locked, R.id.tvStatus)));
@@ -148,10 +153,10 @@ public class MerchantShopJobsTest extends AppTestBase {
 		AddShopActivity shop = open(edit, AddShopActivity.class);
 		assertEquals("021-", text(shop, R.id.tvqu));
 		assertEquals("5555", text(shop, R.id.ettel));
-		type(shop, R.id.etmendian, "老店新址");
+		type(shop, R.id.etmendian, "老店&新址");
 		shop.findViewById(R.id.btnok).performClick();
 		waitDialog("修改成功");
-		assertEquals("老店新址", s.name);
+		assertEquals("老店&新址", s.name);
 		assertEquals("5555", s.tel);
 		press();
 		assertEquals(999, shadowOf(shop).getResultCode());
@@ -167,7 +172,8 @@ public class MerchantShopJobsTest extends AppTestBase {
 		DDUtil.setCurrentCityName(app(), "上海");
 		String[] broken = { "坏城" };
 		server.cities.add(broken);
-		ChangeCityActivity c = start(ChangeCityActivity.class);
+		ActivityController<ChangeCityActivity> cc = Robolectric.buildActivity(ChangeCityActivity.class).setup();
+		ChangeCityActivity c = cc.get();
 		waitDialog("网络异常，现在重试?");
 		server.cities.remove(broken);
 		press();
@@ -192,6 +198,9 @@ public class MerchantShopJobsTest extends AppTestBase {
 		assertEquals("21", shadowOf(c).getResultIntent().getStringExtra("cityid"));
 		assertEquals("上海", shadowOf(c).getResultIntent().getStringExtra("city"));
 		assertTrue(c.isFinishing());
+		cc.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(overlay.isAttachedToWindow()); // the letter overlay goes with the screen
 	}
 
 	// 15
@@ -200,13 +209,13 @@ public class MerchantShopJobsTest extends AppTestBase {
 		String phone = signIn(PWD);
 		BrandActivity b = start(BrandActivity.class);
 		assertEquals("品牌信息", text(b, R.id.g_head_top_tv));
-		type(b, R.id.etShopName, "鲜果坊");
+		type(b, R.id.etShopName, "鲜果坊&果汁");
 		type(b, R.id.etPhone, "13900000001");
 		((CheckBox) b.findViewById(R.id.brand_det_cb)).setChecked(true);
 		b.findViewById(R.id.btnOk).performClick();
 		waitDialog("提交成功");
 		UgcServer.Merchant m = server.merchantOf(phone);
-		assertEquals("鲜果坊", m.name);
+		assertEquals("鲜果坊&果汁", m.name);
 		assertEquals("", m.licence);
 		press();
 		idleUntil(() -> phone.equals(text(b, R.id.etPhone)));
@@ -236,12 +245,13 @@ public class MerchantShopJobsTest extends AppTestBase {
 	@Test
 	public void shopPickerPagesSearchesAndConfirmsByCity() throws Exception {
 		String phone = signIn(PWD);
-		UgcServer.Merchant m = named(phone, "京果" + phone);
+		UgcServer.Merchant m = named(phone, "京果&" + phone);
 		List<UgcServer.Shop> bj = new ArrayList<>();
 		for (int i = 0; i < 12; i++) {
 			bj.add(server.addShop("10", m.name + i, "长安街" + i, "", "0", "0", null));
 		}
 		UgcServer.Shop sh = server.addShop("21", m.name + "沪店", "南京路9号", "", "0", "0", null);
+		server.addShop("21", "京果铺", "南京路8号", "", "0", "0", null); // matched only by a keyword cut at '&'
 		setCity(10, "北京");
 		ShopActivity shops = openShops();
 		ListView lv = shops.findViewById(R.id.shoplist);

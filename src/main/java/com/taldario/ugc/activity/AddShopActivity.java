@@ -107,7 +107,7 @@ public class AddShopActivity extends TaldarioActivity {
 						String poi_address = etaddress.getText().toString();
 						String tel = ettel.getText().toString();
 						// Edits skip the required-field check that adding applies.
-						String myurl = DDS.getInstance().getServiceUrl(mthis, R.string.updata_shop) + "?city_no=" + cityid + "&poi_id=" + poi_id + "&poi_name=" + poi_name + "&poi_address=" + poi_address + "&tel=" + tel;
+						String myurl = DDS.getInstance().getServiceUrl(mthis, R.string.updata_shop) + "?city_no=" + cityid + "&poi_id=" + poi_id + "&poi_name=" + NetUtil.encodeParam(poi_name) + "&poi_address=" + NetUtil.encodeParam(poi_address) + "&tel=" + NetUtil.encodeParam(tel);
 						loadingOn(null);
 						AddShopPost fixshop = new AddShopPost();
 						fixshop.execute(myurl);
@@ -122,7 +122,7 @@ public class AddShopActivity extends TaldarioActivity {
 					} else {
 						loadingOn(null);
 						// New shops are always sent with coordinates 0,0.
-						String url = DDS.getInstance().getServiceUrl(mthis, R.string.add_shop) + "?city_no=" + cityid + "&poi_name=" + strmendian + "&poi_address=" + straddress + "&tel=" + strphone + "&x=0&y=0&merchant_id=" + DDUtil.getUserShopid(mthis);
+						String url = DDS.getInstance().getServiceUrl(mthis, R.string.add_shop) + "?city_no=" + cityid + "&poi_name=" + NetUtil.encodeParam(strmendian) + "&poi_address=" + NetUtil.encodeParam(straddress) + "&tel=" + NetUtil.encodeParam(strphone) + "&x=0&y=0&merchant_id=" + DDUtil.getUserShopid(mthis);
 						AddShopPost addshop = new AddShopPost();
 						addshop.execute(url);
 					}

@@ -450,7 +450,7 @@ public class BrandActivity extends BaseCamera {
                     }
 
                     // With neither bitmap set, the form fields go out as a plain request with the
-                    // values concatenated into the query string as they are.
+                    // typed values percent-encoded into the query string.
                     if (bmp1 == null && bmp2 == null) {
                         files = null;
                     }
@@ -461,9 +461,9 @@ public class BrandActivity extends BaseCamera {
                         String str = DDS.getInstance().getServiceUrl(mthis,
                                 R.string.set_shop)
                                 + "?merchant_name="
-                                + merchant_name
+                                + NetUtil.encodeParam(merchant_name)
                                 + "&mobile_number="
-                                + mobile_number
+                                + NetUtil.encodeParam(mobile_number)
                                 + "&user_id="
                                 + user_id
                                 + "&poi_ids=" + params[0];

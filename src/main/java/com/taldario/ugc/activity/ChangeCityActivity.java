@@ -291,6 +291,13 @@ public class ChangeCityActivity extends TaldarioActivity {
 		}
 	}
 
+	// The overlay was added to the window manager, not to this window, so it is removed here.
+	@Override
+	protected void onDestroy() {
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+		super.onDestroy();
+	}
+
 	// 初始化汉语拼音首字母弹出提示框
 	private void initOverlay() {
 		overlay = (TextView) LayoutInflater.from(this).inflate(R.layout.overlay, null);

@@ -281,7 +281,7 @@ public class ManageCupListAct extends BaseListView {
 								}
 							}).setNeutralButton("取消", null).create();
 					b.show();
-					return false;
+					return true;
 				}
 			});
 			break;
@@ -309,9 +309,7 @@ public class ManageCupListAct extends BaseListView {
 		super.OnGetJson();
 		// The empty-state text above is set on every load, but it only shows when no rows remain
 		// after the base handling.
-		if (list.size() == 0) {
-			noDate.setVisibility(View.VISIBLE);
-		}
+		noDate.setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	/**

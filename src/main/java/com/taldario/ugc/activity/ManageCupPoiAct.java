@@ -71,12 +71,14 @@ public class ManageCupPoiAct extends TaldarioActivity {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 999 means the child sent back a selection. The list is cleared first so the reload does
-		// not add the rows a second time.
+		// 999 means the child sent back a selection. The rows and the city states are cleared
+		// first so the reload does not add them a second time.
 		switch (resultCode) {
 		case 999:
 			itArray = data.getParcelableArrayListExtra("itArray");
 			list.clear();
+			cbItemList.clear();
+			cityCheckboxKey.clear();
 			getJson(getUrl(), true);
 			break;
 		default:
@@ -287,7 +289,7 @@ public class ManageCupPoiAct extends TaldarioActivity {
 								&& itemCheckboxKey.size() > 0) {
 							for (String key : itemCheckboxKey.keySet()) {
 								// 初始化城市已选择门店数量
-								if (newKey.contains(key)
+								if (newKey.equals(key)
 										&& itemCheckboxKey.get(key)) {
 									int num = countCheckboxMap.get(city) + 1;
 									countCheckboxMap.put(city, num);
@@ -315,8 +317,10 @@ public class ManageCupPoiAct extends TaldarioActivity {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Positions at or beyond list.size() belong to the footer.
-					if (position < list.size() && !"cymd".equals(mtype)) {
+					// Positions at or beyond list.size() belong to the footer; city header rows
+					// (key "city") are not stores.
+					if (position < list.size() && !"cymd".equals(mtype)
+							&& ((HashMap) list.get(position)).get("city") == null) {
 						CheckBox cb = (CheckBox) view
 								.findViewById(R.id.rel_poi_cb);
 						HashMap<String, Object> itemDate = (HashMap<String, Object>) list

@@ -71,10 +71,10 @@ public class NewShopInfoActivity extends BaseCamera {
 				String myurl=DDS.getInstance().getServiceUrl(mthis,
 						R.string.user_login)
 						+ "?mobile_number="
-						+ DDUtil.getUserPhone(mthis)
+						+ NetUtil.encodeParam(DDUtil.getUserPhone(mthis))
 						+ "&user_pwd="
-						+ DDUtil.getUserPass(mthis);
-				getJson(myurl, true);
+						+ NetUtil.encodeParam(DDUtil.getUserPass(mthis));
+				getJson(myurl, true, true);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -193,11 +193,11 @@ public class NewShopInfoActivity extends BaseCamera {
 		url = DDS.getInstance().getServiceUrl(mthis,
 					R.string.user_login)
 					+ "?mobile_number="
-					+ DDUtil.getUserPhone(mthis)
+					+ NetUtil.encodeParam(DDUtil.getUserPhone(mthis))
 					+ "&user_pwd="
-					+ DDUtil.getUserPass(mthis);
+					+ NetUtil.encodeParam(DDUtil.getUserPass(mthis));
 			initMain();//初始化
-			getJson(url, true);//审核，执照，商户名都可获取到认证状态数据由getJson方法共享取得
+			getJson(url, true, true);// POST, so the password goes in the body//审核，执照，商户名都可获取到认证状态数据由getJson方法共享取得
     }
 
 	@Override
@@ -215,7 +215,7 @@ public class NewShopInfoActivity extends BaseCamera {
 		 		b.setPositiveButton("重新刷新", new DialogInterface.OnClickListener() {
 		 			@Override
 		 			public void onClick(DialogInterface dialog, int which) {
-		 				getJson(url, true);
+		 				getJson(url, true, true);
 		 				dialog.dismiss();
 		 			}
 		 		}).setNegativeButton("回到主页", new DialogInterface.OnClickListener() {
@@ -242,7 +242,7 @@ public class NewShopInfoActivity extends BaseCamera {
  		b.setPositiveButton("重试", new DialogInterface.OnClickListener() {
  			@Override
  			public void onClick(DialogInterface dialog, int which) {
- 				getJson(url, true);
+ 				getJson(url, true, true);
  				dialog.dismiss();
  			}
  		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -365,6 +365,7 @@ public class NewShopInfoActivity extends BaseCamera {
         	System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
+			selPicCallbackError();
 		}
 	    
 	}
@@ -381,7 +382,7 @@ public class NewShopInfoActivity extends BaseCamera {
 	@Override
 	public void submitFinishCallback(int requestcode) {
 		if(requestcode==100){
-			getJson(url, false);
+			getJson(url, false, true);
 			haszhizhao=false;
 			tvStatus.setText("认证中");
 			AlertDialog.Builder b = new AlertDialog.Builder(mthis)
@@ -454,7 +455,7 @@ public class NewShopInfoActivity extends BaseCamera {
             String myInt ="";
             String mystr="";
             String url = DDS.getInstance().getServiceUrl(mthis,
-    				R.string.set_shop) + "?merchant_name=" + etShopname.getText().toString()
+    				R.string.set_shop) + "?merchant_name=" + NetUtil.encodeParam(etShopname.getText().toString())
     				+ "&merchant_id="+DDUtil.getUserShopid(mthis)+"&user_id="+DDUtil.getUserId(mthis);
             CommonProtoBufResult.rs rs1 = null;
     		try {

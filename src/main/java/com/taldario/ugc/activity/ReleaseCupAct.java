@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.taldario.framework.activity.TaldarioActivity;
 import com.taldario.framework.util.DDUtil;
+import com.taldario.framework.util.NetUtil;
 import com.taldario.framework.util.StrUtil;
 import com.taldario.framework.util.Tools;
 import com.taldario.ugc.R;
@@ -492,10 +493,10 @@ public class ReleaseCupAct extends TaldarioActivity {
             url = DDS.getInstance().getServiceUrl(mthis, R.string.rel_cup);
             url += "?";
         }
-        // Tab 4 sends no merchant fields. Every other case appends them unescaped after the
-        // trailing "&" or "?", and then the whole URL goes through urlFormat.
+        // Tab 4 sends no merchant fields. Every other case appends them after the trailing "&" or
+        // "?", the typed texts percent-encoded, and then the whole URL goes through urlFormat.
         if (tabId != 4) {
-            url += "merchant_name=" + name + "&coupon_info=" + cupInfo + "&explain=" + explain
+            url += "merchant_name=" + NetUtil.encodeParam(name) + "&coupon_info=" + NetUtil.encodeParam(cupInfo) + "&explain=" + NetUtil.encodeParam(explain)
                     + "&start_date=" + startDate + "&end_date=" + endDate + "&choose_poi_list=" +
                     poiList + "&merchant_id=" + DDUtil.getUserShopid(mthis) + "&x=" + DDS.getXy(mthis)[0] + "&y=" + DDS.getXy(mthis)[1];
         }
@@ -600,7 +601,7 @@ public class ReleaseCupAct extends TaldarioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         setPageRef();
-        // Tabs 0 and 3 save a draft on any key, and Back closes the page. On other tabs any key
+        // Tabs 0 and 3 save a draft on any key, and Back closes the page. On other tabs Back
         // closes it. The method always returns false.
         if (tabId == 0 || tabId == 3) {
             cupInfo = relEdit2.getText().toString().trim();
@@ -609,7 +610,7 @@ public class ReleaseCupAct extends TaldarioActivity {
                 this.finish();
                 return false;
             }
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return false;

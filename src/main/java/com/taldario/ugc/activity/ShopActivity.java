@@ -75,7 +75,7 @@ public class ShopActivity extends BaseListView {
 			if (!"".equals(text)) {
 				sdd.clear();
 				tvSearch.setText(text);
-				url = DDS.getInstance().getServiceUrl(mthis, R.string.get_shop_list) + "?g_mapid=" + cityid + "&keyword=" + text+"&merchant_id="+DDUtil.getUserShopid(mthis);
+				url = DDS.getInstance().getServiceUrl(mthis, R.string.get_shop_list) + "?g_mapid=" + cityid + "&keyword=" + NetUtil.encodeParam(text)+"&merchant_id="+DDUtil.getUserShopid(mthis);
 				// Only the result list is cleared. shoplist is kept, so ticked shops survive a new
 				// search.
 				if(list.size()>0){
@@ -263,6 +263,9 @@ public class ShopActivity extends BaseListView {
 								mthis.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (isFinish) {// an earlier check or a picked city came first
+											return;
+										}
 										isFinish = true;
 										timer.cancel();
 										// 定位成功
@@ -281,7 +284,7 @@ public class ShopActivity extends BaseListView {
 											String shop_id = DDUtil.getUserShopid(mthis);
 											url = DDS.getInstance().getServiceUrl(mthis,
 													R.string.get_shop_list)
-													+ "?g_mapid=" + cityid +"&keyname="+shopname+"&merchant_id="+shop_id;
+													+ "?g_mapid=" + cityid +"&keyname="+NetUtil.encodeParam(shopname)+"&merchant_id="+shop_id;
 											// 获取门店列表
 											getJson(url, true);
 										}
@@ -308,12 +311,18 @@ public class ShopActivity extends BaseListView {
 			if(!"-1".equals(shopname)&&!"".equals(shopname)){
 				url = DDS.getInstance()
 						.getServiceUrl(mthis, R.string.get_shop_list)
-						+ "?g_mapid=" + cityid +"&keyname="+shopname+"&merchant_id="+shop_id;
+						+ "?g_mapid=" + cityid +"&keyname="+NetUtil.encodeParam(shopname)+"&merchant_id="+shop_id;
 				getJson(url, true);
 			}
 		}
 		
 	}
+	@Override
+	protected void onDestroy() {
+		timer.cancel();// location polling ends with the screen
+		super.onDestroy();
+	}
+
 	/**
 	 * 初始装载原有的数据信息 装入 内存中。
 	 */
