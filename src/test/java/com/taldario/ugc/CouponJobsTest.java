@@ -454,6 +454,23 @@ public class CouponJobsTest extends AppTestBase {
 		assertEquals(0, rows(l));
 	}
 
+	/** A second fling before the next page arrives asks for it once: no row comes twice. */
+	@Test
+	public void listPageAskedOnceWhileOnItsWay() throws Exception {
+		merchant();
+		for (int i = 0; i < 12; i++) {
+			coupon(UgcServer.ONLINE);
+		}
+		ManageCupListAct l = list(1);
+		ListView lv = l.findViewById(R.id.man_det_list);
+		l.onScroll(lv, 5, 6, 11);
+		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		Thread.sleep(500); // a second answer, if asked for, is in before the first is shown
+		idleUntil(() -> rows(l) >= 12);
+		assertEquals(12, rows(l));
+	}
+
 	// job 30
 	@Test
 	public void couponDetailChangesStateEditsAndShowsShops() throws Exception {

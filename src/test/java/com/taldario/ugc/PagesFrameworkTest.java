@@ -4,13 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.taldario.framework.activity.BaseWebView;
 import com.taldario.framework.activity.WebViewDemo;
 import com.taldario.framework.analytics.ClassIndex;
 import com.taldario.framework.image.ImageFile;
@@ -23,13 +27,16 @@ import com.taldario.framework.util.AndroidUtil;
 import com.taldario.framework.util.DownloadFileUtil;
 import com.taldario.framework.util.NetUtil;
 import com.taldario.framework.util.StrUtil;
+import com.taldario.framework.util.Tools;
 import com.taldario.framework.util.ViewUtil;
 import com.taldario.ugc.activity.AboutUsActivity;
 import com.taldario.ugc.activity.AgreementAct;
 import com.taldario.ugc.activity.ReleaseCupDetAct;
+import com.taldario.ugc.activity.ReleaseCupImgAct;
 import com.taldario.ugc.activity.SettingActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Date;
 
@@ -37,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +90,59 @@ public class PagesFrameworkTest extends AppTestBase {
 		assertEquals(PAGES + "help.html", loaded(demo));
 	}
 
+	/** An https page given as the url extra is loaded. */
+	@Test
+	public void httpsPageLoads() throws Exception {
+		BaseWebView page = openAs(BaseWebView.class, new Intent().putExtra("url", "https://localhost/help.html"));
+		assertEquals("https://localhost/help.html", loaded(page));
+	}
+
+	/** A second loading prompt opened before the first request ends leaves none on screen. */
+	@Test
+	public void overlappingLoadingPromptsAllClose() {
+		AboutUsActivity act = start(AboutUsActivity.class);
+		act.loadingOn(null);
+		act.loadingOn("b");
+		act.loadingOff();
+		act.loadingOff();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
+	}
+
+	/** A coupon image screen after the camera wrote its photo; the crop is asked next. */
+	private static ReleaseCupImgAct photo() throws Exception {
+		ReleaseCupImgAct img = start(ReleaseCupImgAct.class);
+		img.findViewById(R.id.rel_img_btn1).performClick();
+		Intent cam = shadowOf(img).getNextStartedActivity();
+		try (FileOutputStream out = new FileOutputStream(Tools.getSysPath(img) + "/upload.jpg")) {
+			Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(img).receiveResult(cam, Activity.RESULT_OK, null);
+		return img;
+	}
+
+	/** The crop's picture stays drawable for getB's users. */
+	@Test
+	public void croppedPictureStaysDrawable() throws Exception {
+		ReleaseCupImgAct img = photo();
+		Bitmap crop = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+		shadowOf(img).receiveResult(shadowOf(img).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", crop));
+		assertFalse(img.getB().isRecycled());
+	}
+
+	/** A gallery pick that finds no picture after a photo crops nothing. */
+	@Test
+	public void emptyPickAfterPhotoCropsNothing() throws Exception {
+		ReleaseCupImgAct img = photo();
+		shadowOf(img).getNextStartedActivity();
+		img.findViewById(R.id.rel_img_btn2).performClick();
+		shadowOf(img).receiveResult(shadowOf(img).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://none/1")));
+		assertNull(shadowOf(img).getNextStartedActivity());
+	}
+
 	private static Intent map(String... args) throws Exception {
 		AboutUsActivity act = start(AboutUsActivity.class);
 		new LoadMapAsyncTask(act).execute(args);
@@ -113,6 +174,14 @@ public class PagesFrameworkTest extends AppTestBase {
 		assertArrayEquals(new double[] { 121.5, 31.25 }, MapUtil.getRealXY(act, 121.5, 31.25), 1e-9);
 	}
 
+	/** A place name with & opens the map. */
+	@Test
+	public void mapOfPlaceWithAmpersandOpens() throws Exception {
+		AboutUsActivity act = start(AboutUsActivity.class);
+		new LoadMapAsyncTask(act, "[一店&二店]", "121.5", "31.2");
+		assertEquals("一店$二店", shadowOf(act).getNextStartedActivity().getStringExtra("address"));
+	}
+
 	/** Job 33: StrUtil's dates, distances, counts and full-width digits. */
 	@Test
 	public void strUtilRules() {
@@ -137,6 +206,12 @@ public class PagesFrameworkTest extends AppTestBase {
 		assertEquals(3, StrUtil.getSurplusDay(new Date(now + 3 * day + 7200000)));
 		assertEquals(1, StrUtil.getSurplusDay(new Date(now + 7200000)));
 		assertEquals(0, StrUtil.getSurplusDay(new Date(now - 7200000)));
+	}
+
+	/** countStr counts the text as written, not as a pattern. */
+	@Test
+	public void countStrTakesTextAsIs() {
+		assertEquals(2, StrUtil.countStr("a.b.c", "."));
 	}
 
 	/** The app id's fixed parts, padding and cut, spaces as _, and kept once made. */
@@ -210,6 +285,25 @@ public class PagesFrameworkTest extends AppTestBase {
 		sql.closeDB();
 		sql.deleteTableDate("search_list", "value = ?", new String[] { "v1" });
 		assertEquals(1, sql.selectCount("select * from search_list"));
+	}
+
+	/** selectAll's cursor can be read. */
+	@Test
+	public void selectAllCursorReads() {
+		SqlQueryHelper sql = SqlQueryHelper.getinstance(RuntimeEnvironment.getApplication());
+		sql.execute("insert into search_list(type, value) values('t', 'v1')");
+		Cursor cs = sql.selectAll("search_list");
+		assertTrue(cs.moveToFirst());
+		assertEquals("v1", cs.getString(cs.getColumnIndex("value")));
+		cs.close();
+	}
+
+	/** queryData maps each column asked for to the row's value. */
+	@Test
+	public void queryDataReadsColumns() {
+		SqlQueryHelper sql = SqlQueryHelper.getinstance(RuntimeEnvironment.getApplication());
+		sql.execute("insert into search_list(type, value) values('t', 'v1')");
+		assertEquals("v1", sql.queryData("search_list", new String[] { "value" }).get("value"));
 	}
 
 	/** A field limited by editMaxSize counts down and stops at the limit. */

@@ -79,9 +79,9 @@ public abstract class BaseCamera extends TaldarioActivity {
 	public String SaveStream(byte[] by, String fileName) {
 		try {
 			if (by != null) {
-				FileOutputStream fout = new FileOutputStream(fileName);
-				fout.write(by);
-				fout.close();
+				try (FileOutputStream fout = new FileOutputStream(fileName)) {
+					fout.write(by);
+				}
 			}
 
 		} catch (Exception e) {
@@ -195,6 +195,7 @@ public abstract class BaseCamera extends TaldarioActivity {
 				// albumGet.
 				imgpath = dealPath;
 					} else {
+						bitmap = null;
 						selPicCallbackError();
 					}
 
@@ -303,8 +304,8 @@ public abstract class BaseCamera extends TaldarioActivity {
 			byte[] by = BaseCamera.this.toStream(bitmap, true);
 			BaseCamera.this.SaveStream(by, Tools.getSysPath(mthis)
 					+ "/upload2.jpg");
-			// bitmap is recycled and cleared here, so getB returns null after a crop.
-			bitmap.recycle();
+			// bitmap is cleared but not recycled: it may be the crop's picture, which the caller
+			// keeps in the field afterwards for getB.
 			bitmap = null;
 			selPicCallback();
 		}

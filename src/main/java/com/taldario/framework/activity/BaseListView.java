@@ -92,6 +92,9 @@ public class BaseListView extends BaseActivity implements AbsListView.OnScrollLi
 				View vLoading = LayoutInflater.from(mthis).inflate(
 						R.layout.g_loading_text, null);
 				if (vLoading != null) {
+					if (mloadingDialog != null) {
+						mloadingDialog.cancel();
+					}
 					mloadingDialog = new Dialog(mthis, R.style.dialog);
 					mloadingDialog.setContentView(vLoading);
 					TextView  txtLoading =
@@ -268,11 +271,12 @@ public class BaseListView extends BaseActivity implements AbsListView.OnScrollLi
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Fetches the next page when scrolling stops or flings with the footer as the last visible
 		// row, because the footer is counted in lastItem but not in adapter.getCount(). It also
-		// needs a next page and fewer rows than totalRecords.
+		// needs a next page, fewer rows than totalRecords, and no page on its way: the footer's
+		// loading row shows from the request until its answer or error.
 		if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 				|| scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
 				&& lastItem == adapter.getCount() && nextPage != -1
-				&& lastItem < totalRecords) {
+				&& lastItem < totalRecords && loadingLayout.getVisibility() != View.VISIBLE) {
 			loadingLayout.setVisibility(View.VISIBLE);
 			getJson((url + "&topage=" + topage), false);
 			haveScroll = true;

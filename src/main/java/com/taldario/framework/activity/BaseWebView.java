@@ -16,7 +16,7 @@ public class BaseWebView extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		init();
-		if(gWebView!=null&&gUrl!=null&&(gUrl.contains("http:")||gUrl.contains("file://")))
+		if(gWebView!=null&&gUrl!=null&&(gUrl.contains("http:")||gUrl.contains("https:")||gUrl.contains("file://")))
 			{
 				Tools.setWebView(this,gWebView, gUrl);
 			}

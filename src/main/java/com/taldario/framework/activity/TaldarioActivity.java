@@ -21,9 +21,8 @@ public class TaldarioActivity extends BaseActivity{
 	 * 提示消息
 	 */
 	public void loadingOn(final String loadingText) {
-		// Runs on the UI thread, so this may be called from any thread. Each call creates a new
-		// dialog and overwrites mloadingDialog, so only the latest one can be closed by
-		// loadingOff.
+		// Runs on the UI thread, so this may be called from any thread. Each call closes the
+		// dialog still open before it creates a new one, so loadingOff leaves none on screen.
 		TaldarioActivity.this.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -31,6 +30,8 @@ public class TaldarioActivity extends BaseActivity{
 				View vLoading = LayoutInflater.from(mthis).inflate(
 						R.layout.g_loading_text, null);
 				if (vLoading != null) {
+					if (mloadingDialog != null)
+						mloadingDialog.cancel();
 					mloadingDialog = new Dialog(mthis, R.style.dialog);
 					mloadingDialog.setContentView(vLoading);
 					TextView txtLoading = (TextView) vLoading

@@ -87,8 +87,8 @@ public class LoadMapAsyncTask extends AsyncTask<String, Void, Integer> {
 	@Override
 	protected void onPostExecute(Integer ret) {
 		mProgressDialog.dismiss();
-		// 1 is success. 2 is a connection failure and 7 is any other failure; both end silently
-		// with no message.
+		// 1 is success. 2 is a connection failure and 7 is any other failure; both say so in a
+		// toast.
 		switch (ret) {
 		case 1:
 			// result can still be null on success, when the lookup returned null or the argument
@@ -101,6 +101,9 @@ public class LoadMapAsyncTask extends AsyncTask<String, Void, Integer> {
 			}
 			break;
 		case 2:
+		case 7:
+			Toast.makeText(mActivity,
+					"操作失败，请稍后再试!", Toast.LENGTH_SHORT).show();
 			break;
 		}
 		this.cancel(true);
@@ -112,7 +115,7 @@ public class LoadMapAsyncTask extends AsyncTask<String, Void, Integer> {
 		String url = "http://ditu.google.cn/maps?hl=zh&mrt=loc&q="
 				+ this.result[1] + "," + this.result[0];
 		if (pname != null && pname.length() > 0) {
-			disAdd = pname.replaceAll("[\"(){}（）\\[\\]]", "").replaceAll("&",
+			disAdd = pname.replaceAll("[\"(){}（）\\[\\]]", "").replace("&",
 					"$");
 			url = url + "(" + disAdd + ")";
 		}

@@ -67,7 +67,6 @@ public class SqlQueryHelper {
 	public Cursor selectAll(String table) {
 		db = dbhelper.getWritableDatabase();
 		Cursor cursor = db.query(table, null, null, null, null, null, "_id desc");
-		db.close();
 		return cursor;
 	}
 	public void deleteAll(String table){
@@ -116,7 +115,7 @@ public class SqlQueryHelper {
 	public Map<String, Object> queryData(String tablename,String[] colums){
 		String result = "";
 		db = dbhelper.getReadableDatabase();
-		Cursor cursor = db.query(tablename, null , null, null, null, null, "id asc");
+		Cursor cursor = db.query(tablename, null , null, null, null, null, "_id asc");
 		int[] columname = new int[colums.length];
 		Map<String, Object> params = new HashMap<String, Object>();
 
@@ -125,7 +124,9 @@ public class SqlQueryHelper {
 		}
 
 		for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
-			params.put("columname[i]", result);
+			for(int i = 0; i < colums.length; i++){
+				params.put(colums[i], cursor.getString(columname[i]));
+			}
 		}
 		cursor.close();
 		return params;

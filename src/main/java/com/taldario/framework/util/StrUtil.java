@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 public class StrUtil {
 
@@ -240,9 +241,9 @@ public class StrUtil {
 		int searchCount = 0;
 
 		if (sourceText.endsWith(searchText)) {
-			searchCount = sourceText.split(searchText, -1).length - 1;
+			searchCount = sourceText.split(Pattern.quote(searchText), -1).length - 1;
 		} else {
-			searchCount = sourceText.split(searchText).length - 1;
+			searchCount = sourceText.split(Pattern.quote(searchText)).length - 1;
 		}
 
 		return searchCount;
