@@ -197,7 +197,8 @@ public class NewShopInfoActivity extends BaseCamera {
 					+ "&user_pwd="
 					+ NetUtil.encodeParam(DDUtil.getUserPass(mthis));
 			initMain();//初始化
-			getJson(url, true, true);// POST, so the password goes in the body//审核，执照，商户名都可获取到认证状态数据由getJson方法共享取得
+			// each refresh of url is a POST, so the password goes in the body
+			getJson(url, true, true);//审核，执照，商户名都可获取到认证状态数据由getJson方法共享取得
     }
 
 	@Override
