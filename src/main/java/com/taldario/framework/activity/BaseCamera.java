@@ -164,7 +164,6 @@ public abstract class BaseCamera extends TaldarioActivity {
 		case ALBUM_PICTURE:// 相册获取图片
 			if (data != null) {
 				try {
-					getContentResolver();
 					Uri originalUri = data.getData();// 获得图片的uri
 
 					String[] proj = { MediaStore.Images.Media.DATA };
@@ -388,13 +387,13 @@ public abstract class BaseCamera extends TaldarioActivity {
 						}
 					}
 					
-					String filename = "file";
+					String fileField = "file";
 					// Type "2" sends the file part under the field name file2 instead of file.
 					if ("2".equals(type)) {
-						filename = "file2";
+						fileField = "file2";
 					}
 					result = NetUtil.postMultiParams(mthis, uploadUrl, values,
-							files, filename, 2);
+							files, fileField, 2);
 					CommonProtoBufResult.rs my = CommonProtoBufResult.rs.parseFrom(result);
 
 					CommonProtoBufResult.Map map = my.getInfoMap();

@@ -19,8 +19,7 @@ public class SqlQueryHelper {
 	public static SqlQueryHelper getinstance(Context context){
 		if(instance == null){
 			instance = new SqlQueryHelper();
-			DDSQLiteOpenHelper myhelper = new DDSQLiteOpenHelper(context,Tools.getPackageName(context),null,4);
-			dbhelper = myhelper;
+			dbhelper = new DDSQLiteOpenHelper(context,Tools.getPackageName(context),null,4);
 		}
 		return instance;
 	}

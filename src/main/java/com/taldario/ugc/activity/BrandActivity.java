@@ -337,7 +337,7 @@ public class BrandActivity extends BaseCamera {
     }
 
     @Override
-    protected void doSubmit(int requestCode, String type, String my) {
+    protected void doSubmit(int requestCode, String type, String msg) {
         values.put("merchant_name", etShopName.getText().toString());
         values.put("mobile_number", etPhone.getText().toString());
         values.put("user_id", DDUtil.getUserId(mthis));
@@ -426,8 +426,7 @@ public class BrandActivity extends BaseCamera {
             CommonProtoBufResult.Map rs = null;
             CommonProtoBufResult.Map tmp = null;
             try {
-                String urlTemp = uploadUrl;
-                if (urlTemp != null) {
+                if (uploadUrl != null) {
                     // selPicCallback saves both pictures here, whether they came from the album
                     // or the camera.
                     String path = Tools.getSysPath(mthis) + "/";
@@ -458,7 +457,7 @@ public class BrandActivity extends BaseCamera {
                         String merchant_name = etShopName.getText().toString();
                         String mobile_number = etPhone.getText().toString();
                         String user_id = DDUtil.getUserId(mthis);
-                        String str = DDS.getInstance().getServiceUrl(mthis,
+                        String url = DDS.getInstance().getServiceUrl(mthis,
                                 R.string.set_shop)
                                 + "?merchant_name="
                                 + NetUtil.encodeParam(merchant_name)
@@ -468,7 +467,7 @@ public class BrandActivity extends BaseCamera {
                                 + user_id
                                 + "&poi_ids=" + params[0];
                         rs = null;
-                        CommonProtoBufResult.rs rs1 = NetUtil.getCommonJsonResult(mthis, str);
+                        CommonProtoBufResult.rs rs1 = NetUtil.getCommonJsonResult(mthis, url);
                         if (rs1 != null) {
                             rs = rs1.getInfoMap();
                         }
@@ -494,8 +493,8 @@ public class BrandActivity extends BaseCamera {
 
                         // A null or unparsable response throws here and is caught, which ends as
                         // the failure dialog.
-                        CommonProtoBufResult.rs mydata = CommonProtoBufResult.rs.parseFrom(bt);
-                        tmp = mydata.getInfoMap();
+                        CommonProtoBufResult.rs uploadRs = CommonProtoBufResult.rs.parseFrom(bt);
+                        tmp = uploadRs.getInfoMap();
                     }
                 }
             } catch (Exception e) {

@@ -61,13 +61,12 @@ public class ChangePassActivity extends TaldarioActivity {
 
 	}
 
-	boolean refSuccess = false;
+	boolean refFailed = false;
 
 	@Override
 	public void OnGetJson() {
-		CommonProtoBufResult.rs rs = rs_2;
 		try {
-			if (rs != null) {
+			if (rs_2 != null) {
 				CommonProtoBufResult.Map infoMap = this.rs_2.getInfoMap();
 				String flag = infoMap.get("flag");
 				if ("1".equals(flag)) {
@@ -110,7 +109,7 @@ public class ChangePassActivity extends TaldarioActivity {
 				DDUtil.showDialog(mthis, "修改成功!", null);
 			} else {
 
-				refSuccess = true;
+				refFailed = true;
 				DDUtil.showDialog(mthis, "刷新失败，请重新登陆!", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -132,8 +131,8 @@ public class ChangePassActivity extends TaldarioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
 		setPageRef();
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && refSuccess) {
-			refSuccess = false;
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && refFailed) {
+			refFailed = false;
 			Intent i = new Intent(mthis, LoginActivity.class);
 			i.putExtra("exit", true);
 			startActivity(i);

@@ -204,10 +204,9 @@ public class MainActivity extends TaldarioActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String my = userManager.loginUser(
+			return userManager.loginUser(
 					DDUtil.getUserPhone(mthis),
 					DDUtil.getUserPass(mthis), mthis);
-			return my;
 		}
 
 	}

@@ -255,7 +255,7 @@ public class ManageCupPoiAct extends TaldarioActivity {
 					list.add(citymap);
 					countCheckboxMap.put(city, 0);
 					for (CommonProtoBufResult.Map bMap : oMap.getValueList()) {
-						String name, address, tel, poi_id, s;
+						String name, address, tel, poi_id, cityNo;
 						HashMap hmp = new HashMap();
 						name = bMap.get("poi_name") == null ? "" : bMap.get(
 								"poi_name").toString();
@@ -271,17 +271,17 @@ public class ManageCupPoiAct extends TaldarioActivity {
 							tel = tel.substring(tel.indexOf("-") + 1);
 						poi_id = bMap.get("poi_id") == null ? "" : bMap.get(
 								"poi_id").toString();
-						s = bMap.get("city_no") == null ? "" : bMap.get(
+						cityNo = bMap.get("city_no") == null ? "" : bMap.get(
 								"city_no").toString();
 						if (!TextUtils.isEmpty(tel))
-							tel = "0" + s + "-" + tel;
-						String newKey = poi_id + "_" + s;
+							tel = "0" + cityNo + "-" + tel;
+						String newKey = poi_id + "_" + cityNo;
 						hmp.put("name", name);
 						hmp.put("address", address);
 						hmp.put("tel", tel);
 						hmp.put("poi_id", newKey);
 						hmp.put("city_name", city);
-						hmp.put("city_no", s);
+						hmp.put("city_no", cityNo);
 						hmp.put("city_count", count);
 						list.add(hmp);
 						cbItemList.add(hmp);
@@ -310,9 +310,9 @@ public class ManageCupPoiAct extends TaldarioActivity {
 					list,
 					R.layout.release_cup_poi_item,
 					new String[] { "name", "address", "tel" },
-					new int[] { com.taldario.ugc.R.id.shopname,
-							com.taldario.ugc.R.id.shopaddress,
-							com.taldario.ugc.R.id.shopphone });
+					new int[] { R.id.shopname,
+							R.id.shopaddress,
+							R.id.shopphone });
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -456,13 +456,11 @@ public class ManageCupPoiAct extends TaldarioActivity {
 				// A focusable CheckBox would stop the ListView's row clicks.
 				holder.cb.setFocusable(false);
 				holder.cb.setFocusableInTouchMode(false);
-				final String s = cname;
-				final String s1 = poi_id;
 				holder.cb.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v
 								.findViewById(R.id.rel_poi_cb);
-						setItemCheckBox(cb, s, s1, itemDate);
+						setItemCheckBox(cb, cname, poi_id, itemDate);
 					}
 				});
 				holder.rl1.setVisibility(View.GONE);
@@ -478,12 +476,11 @@ public class ManageCupPoiAct extends TaldarioActivity {
 				} else {
 					holder.cb2.setChecked(false);
 				}
-				final String s = city;
 				holder.cb2.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						CheckBox cb2 = (CheckBox) v
 								.findViewById(R.id.rel_poi_cb2);
-						setCityCheckBox(cb2, s);
+						setCityCheckBox(cb2, city);
 					}
 				});
 			}

@@ -62,9 +62,9 @@ public class NewShopInfoActivity extends BaseCamera {
 			String upshop=DDUtil.readPreferences(mthis, "upshop", "0");
 			if(data!=null){
 				//回填上一个页面输入的商户名
-				String s=data.getStringExtra("name")==null?"":data.getStringExtra("name");
-				String s1="-1".equals(s)?"":s;
-				etShopname.setText(s1);
+				String returnedName=data.getStringExtra("name")==null?"":data.getStringExtra("name");
+				String shownName="-1".equals(returnedName)?"":returnedName;
+				etShopname.setText(shownName);
 			}
 			if("1".equals(upshop)){
 				DDUtil.writePreferences(mthis, "upshop", "0");
@@ -97,14 +97,13 @@ public class NewShopInfoActivity extends BaseCamera {
 			@Override
 			public void onClick(View v) {
 		        String name=DDUtil.getUserName(mthis).trim();//原始数据
-		        String oldname=etShopname.getText().toString().trim();//现在填写的名字 
-		        name.equals(oldname);
+		        String newname=etShopname.getText().toString().trim();//现在填写的名字 
 			    if("-1".equals(DDUtil.getUserStatus(mthis))){
-			        if("".equals(oldname)||!haszhizhao||list.size()==0){
+			        if("".equals(newname)||!haszhizhao||list.size()==0){
 			        	DDUtil.showDialog(mthis, "商户名、营业执照、分店信息必须全部填写",null);
 			        	return;
 			        }
-			    }else if("".equals(oldname)){
+			    }else if("".equals(newname)){
 			    	DDUtil.showDialog(mthis, "商户名不能为空",null);
 			        return;
 			    }
@@ -314,7 +313,7 @@ public class NewShopInfoActivity extends BaseCamera {
         		ll5.setVisibility(View.GONE);
             	return;
         	}
-    		int listcount = rs_2.getResultListList().size();;
+    		int listcount = rs_2.getResultListList().size();
     		if (listcount>0){
         		list.clear();
         		muliList.clear();
@@ -453,8 +452,7 @@ public class NewShopInfoActivity extends BaseCamera {
 	class PullBackShop extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String myInt ="";
-            String mystr="";
+            String result ="";
             String url = DDS.getInstance().getServiceUrl(mthis,
     				R.string.set_shop) + "?merchant_name=" + NetUtil.encodeParam(etShopname.getText().toString())
     				+ "&merchant_id="+DDUtil.getUserShopid(mthis)+"&user_id="+DDUtil.getUserId(mthis);
@@ -466,15 +464,14 @@ public class NewShopInfoActivity extends BaseCamera {
     			String reason=myMap.get("reason");
     			if("1".equals(flag)){
     				UserManager userManager = UserManager.getInstance(mthis);
-    				myInt=userManager.loginUser(DDUtil.getUserPhone(mthis), DDUtil.getUserPass(mthis),mthis);
+    				result=userManager.loginUser(DDUtil.getUserPhone(mthis), DDUtil.getUserPass(mthis),mthis);
     			}else{
-    				mystr=reason;
-    				myInt=mystr;
+    				result=reason;
     			}
     	    } catch (Exception e) {
     			e.printStackTrace();
     		}
-    		return myInt;
+    		return result;
         }
 
         @Override

@@ -101,10 +101,9 @@ public class UserManager {
 				userMap.put("poi_count", userinfo[9]);
 				userMap.put("imglog2", unescape(userinfo[10]));
 				currUser = userMap;
-				String user = login_json;
 				preferences = context.getSharedPreferences(DDUGC_USER_LOGIN_JSON, Context.MODE_PRIVATE);		
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("LOGIN_JSON", user);	
+				editor.putString("LOGIN_JSON", login_json);	
 		
 				Prefer.LOGIN_USER_ID = (String)userMap.get("userid");
 				editor.commit();
