@@ -23,7 +23,6 @@ public class BaseTabCust extends ActivityGroup {
         // Without this call, adding such a tab throws an exception.
         gTabHost.setup(this.getLocalActivityManager()); //子控件的动作，若不设置该句，将触发exception
         gTabHost.setPadding(0, 0, 0, 0);
-        gTabHost.getTabWidget();
 	}
 	
 	/**

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class ClassIndex{
 	
 	/**
-	 * A comma-separated trail of page indexes that only grows. The shown code never clears it.
+	 * A comma-separated trail of page indexes that only grows; nothing in the app clears it.
 	 */
 	public static StringBuffer current_last_index = new StringBuffer("");
 	public static StringBuffer current_last_index_name = new StringBuffer("");
@@ -78,7 +78,7 @@ public class ClassIndex{
 			}
 		}
 		
-		return getCurrent_last_index().toString();
+		return getCurrent_last_index();
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class ClassIndex{
 
 	public static String addIndex(BaseActivity mthis){
 		getIndex(DDUtil.getClassName(mthis));
-		return getCurrent_last_index().toString();  
+		return getCurrent_last_index();  
 	}
 	/**
 	 * 得到当前的状态

@@ -109,7 +109,7 @@ public class StrUtil {
 		}
 		if (Integer.parseInt(disStr) > 999) {
 			double db = Integer.parseInt(disStr);
-			disStr = String.valueOf(df.format(db / 1000)) + "公里";
+			disStr = df.format(db / 1000) + "公里";
 
 		}else {
 			disStr += "米";
@@ -131,7 +131,7 @@ public class StrUtil {
 		}
 		if (Integer.parseInt(disStr) > 9999) {
 			double db = Integer.parseInt(disStr);
-			disStr = String.valueOf(df.format(db / 10000)) + "万人使用";
+			disStr = df.format(db / 10000) + "万人使用";
 
 		}else {
 			disStr += "人使用";
@@ -155,9 +155,9 @@ public class StrUtil {
 		int i = 0;
 		try {
 			Date d1 = new Date();
-			Long days = (long) (cdate.getTime() - d1.getTime()) / (24 * 60 * 60 * 1000); 
+			Long days = (cdate.getTime() - d1.getTime()) / (24 * 60 * 60 * 1000); 
 			if (days < 1) {
-				Long min = (long) (cdate.getTime() - d1.getTime());
+				Long min = cdate.getTime() - d1.getTime();
 				if (min > 1) {
 					i = 1;
 					}
@@ -191,7 +191,7 @@ public class StrUtil {
 			int d1m = Integer.parseInt(dfm.format(d1));
 			int d2h = Integer.parseInt(dft.format(d2));
 			int d2m = Integer.parseInt(dfm.format(d2));
-			Long days = (long) (d1.getTime() - d2.getTime()) / (24 * 60 * 60 * 1000); 
+			Long days = (d1.getTime() - d2.getTime()) / (24 * 60 * 60 * 1000); 
 			if (days < 1) {
 				Long min = Math.abs((d1.getTime() - d2.getTime()) / (60 * 1000));
 				

@@ -44,7 +44,7 @@ public class ReleaseCupImgAct extends BaseCamera {
 		Button butRelImg3 = (Button) this.findViewById(R.id.rel_img_btn3);
 		Button butRelImg4 = (Button) this.findViewById(R.id.rel_img_btn4);
 		lay1 = (LinearLayout) findViewById(R.id.rel_img_ll1);
-		lay2 = (View) findViewById(R.id.rel_img_up);
+		lay2 = findViewById(R.id.rel_img_up);
 		lay3 = (LinearLayout) lay2.findViewById(R.id.rel_img_ll3);
 		img1 = (ImageView) lay2.findViewById(R.id.rel_cup_img1);
 		txt1=(TextView)lay2.findViewById(R.id.rel_imgup_txt1);

@@ -37,7 +37,6 @@ public class ReleaseCupPoiAct extends TaldarioActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.release_cup_poi);
 		this.cupKey = this.getIntent().getStringExtra("cupKey");
-		this.getIntent().getBooleanExtra("isDB", false);
 		Button btnOk = (Button) this.findViewById(R.id.rel_poi_but);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -35,7 +35,7 @@ public class ReleaseCupSucAct extends TaldarioActivity {
 		butRelImg6.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent it = new Intent(mthis, com.taldario.ugc.activity.ReleaseCupAct.class);
+				Intent it = new Intent(mthis, ReleaseCupAct.class);
 				startActivity(it);
 				ReleaseCupSucAct.this.finish();
 			}

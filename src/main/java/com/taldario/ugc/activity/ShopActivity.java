@@ -466,7 +466,6 @@ public class ShopActivity extends BaseListView {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			try {
-				new HashMap<String, String>();
 				ViewHolder holder = new ViewHolder();
 				LayoutInflater factory = LayoutInflater.from(mthis);
 				convertView = factory.inflate(R.layout.shoplist_item,null);

@@ -119,7 +119,7 @@ public class SearchUtilActivity extends TaldarioActivity {
 											}).create();
 							dialog.show();
 						} else {
-							String str = (list.get(position).get("str")).toString();
+							String str = list.get(position).get("str");
 							// Setting the text fires afterTextChanged, which runs the search again
 							// with this entry.
 							if (str.length() > 0) mEdit.setText(str);
