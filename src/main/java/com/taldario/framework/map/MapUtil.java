@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.taldario.framework.activity.BaseActivity;
 import com.taldario.framework.json.JsonHelper;
+import com.taldario.framework.prefer.Prefer;
 import com.taldario.framework.util.NetUtil;
 import com.taldario.ugc.R;
 import com.taldario.ugc.entity.RealXY;
@@ -148,12 +149,12 @@ public class MapUtil {
 		double[] result = null;
 		SharedPreferences pre = activity.getSharedPreferences("taldario_couponugc",
 				Context.MODE_PRIVATE);
-		// City id defaults to 21 when the chosen preference key is absent.
-		int mapID = 21;
+		// City id defaults to Shanghai's (Prefer.MAPID_SH, 21) when the chosen preference key is absent.
+		int mapID = Prefer.MAPID_SH;
 		if(isLocal){
-			mapID = pre.getInt("localcityid", 21);
+			mapID = pre.getInt("localcityid", Prefer.MAPID_SH);
 		}else{
-			mapID = pre.getInt("currentcityid", 21);
+			mapID = pre.getInt("currentcityid", Prefer.MAPID_SH);
 		}
 		
 		// Either coordinate being null returns null without any request.

@@ -46,7 +46,7 @@ public class RegisterActivity extends TaldarioActivity {
 	 * TYPE holds the field whose focus changed last. The shared watcher runs only that field's
 	 * check, so typing re-checks the rules for one field at a time.
 	 */
-	int TYPE = 1;
+	int TYPE = IPHONE;
 	// 获取验证码倒数
 	TextView tvText;
 

@@ -262,10 +262,10 @@ public class ReleaseCupAct extends TaldarioActivity {
                 if (sYear != 0 && sDay != 0) {
                     endCal.set(sYear, sMonth, sDay);
                     // The default end is the start plus seven days. If the start is after day 24
-                    // of month index 11, one more day is added, so a start of the 26th ends on the
+                    // of December, one more day is added, so a start of the 26th ends on the
                     // 3rd of January.
                     endCal.add(Calendar.DAY_OF_MONTH, 7);
-                    if (sMonth == 11 && sDay > 24) {
+                    if (sMonth == Calendar.DECEMBER && sDay > 24) {
                         endCal.add(Calendar.DAY_OF_YEAR, 1);
                         eYear = endCal.get(Calendar.YEAR);
                     }
@@ -354,7 +354,7 @@ public class ReleaseCupAct extends TaldarioActivity {
         Calendar endCal = Calendar.getInstance();
         endCal.set(sYear, sMonth, sDay);
         endCal.add(Calendar.DAY_OF_MONTH, 7);
-        if (sMonth == 11 && sDay > 24) {
+        if (sMonth == Calendar.DECEMBER && sDay > 24) {
             endCal.add(Calendar.DAY_OF_YEAR, 1);
         }
         eYear = endCal.get(Calendar.YEAR);

@@ -62,13 +62,10 @@ public class DDS {
 	 * own leading path characters.
 	 */
 	public String getServiceUrl(Context context, int urlid) {
-		String url = !DDS.isTest ? new StringBuilder(context.getResources()
-				.getString(R.string.server_url)).append(
-				context.getResources().getString(urlid)).toString()
-				: new StringBuilder(context.getResources().getString(
-						R.string.server_url_test)).append(
-						context.getResources().getString(urlid)).toString();
-		return url;
+		return !DDS.isTest ? context.getResources().getString(R.string.server_url)
+				+ context.getResources().getString(urlid)
+				: context.getResources().getString(R.string.server_url_test)
+						+ context.getResources().getString(urlid);
 	}
 
 	public void setTitle(Activity activity, String title) {
@@ -123,9 +120,9 @@ public class DDS {
 	 * @return
 	 */
 	public String getCurrentCityId(Activity activity) {
-		// Falls back to 21 when "city_id_current" was never stored.
+		// Falls back to Shanghai (Prefer.MAPID_SH, 21) when "city_id_current" was never stored.
 		curCityId = String.valueOf(Tools.getPreferInt(activity,
-				"city_id_current", 21));
+				"city_id_current", Prefer.MAPID_SH));
 		return curCityId;
 	}
 
@@ -184,7 +181,6 @@ public class DDS {
 			}
 			HashMap<String, String> hmap2 = new HashMap<String, String>();
 			hmap2.put("poi_id", poi_id);
-			hmap2.put("shopname", name);
 			hmap2.put("shopname", name);
 			hmap2.put("shopaddress", address);
 			hmap2.put("shopphone", tel);
@@ -322,7 +318,7 @@ public class DDS {
 		if (date.contains("-")) {
 			sdate = date.split("-");
 			if (sdate.length == 3)
-				strDate = String.valueOf(Integer.parseInt(sdate[0])) + "年"
+				strDate = Integer.parseInt(sdate[0]) + "年"
 						+ Integer.parseInt(sdate[1]) + "月"
 						+ Integer.parseInt(sdate[2]) + "日";
 		}
