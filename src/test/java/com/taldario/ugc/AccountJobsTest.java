@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Start and account jobs (JOBS.md 1-11) driven through their screens against the stand-in. */
+/** Start and account jobs driven through their screens against the stand-in. */
 public class AccountJobsTest extends AppTestBase {
 
 	private static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
@@ -73,7 +73,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job1StartLeadsToGuideThenHomeOrLogin() throws Exception {
+	public void startLeadsToGuideThenHomeOrLogin() throws Exception {
 		DDUtil.actset = null;
 		LogoActivity logo = start(LogoActivity.class);
 		next(logo, GuideActivity.class);
@@ -99,7 +99,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2GuidePagesLeadToLoginThenHome() throws Exception {
+	public void guidePagesLeadToLoginThenHome() throws Exception {
 		GuideActivity page1 = start(GuideActivity.class);
 		Intent toPage2 = fling(page1, -200);
 		assertEquals(2, toPage2.getIntExtra("num", 0));
@@ -116,7 +116,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3LoginStoresUserOrShowsReason() throws Exception {
+	public void loginStoresUserOrShowsReason() throws Exception {
 		String phone = newPhone("se&cret%1");
 		LoginActivity a = start(LoginActivity.class);
 		click(a, R.id.btnOk);
@@ -151,7 +151,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4RegisterChecksFieldsGetsCodeAndRegisters() throws Exception {
+	public void registerChecksFieldsGetsCodeAndRegisters() throws Exception {
 		RegisterActivity a = start(RegisterActivity.class);
 		View getCode = a.findViewById(R.id.btnGetNum);
 		a.findViewById(R.id.phone).requestFocus();
@@ -194,7 +194,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5ForgotPasswordAnswersInDialog() throws Exception {
+	public void forgotPasswordAnswersInDialog() throws Exception {
 		ForgetPassActivity a = start(ForgetPassActivity.class);
 		click(a, R.id.btnok);
 		assertEquals("手机号不能为空", dialogMessage());
@@ -209,7 +209,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6ChangePasswordChecksOldThenLogsInWithNew() throws Exception {
+	public void changePasswordChecksOldThenLogsInWithNew() throws Exception {
 		String phone = signIn("secret1");
 		ChangePassActivity a = start(ChangePassActivity.class);
 		type(a, R.id.pass, "secret1");
@@ -228,7 +228,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7SettingsLogsOutAndInAndOpensRows() throws Exception {
+	public void settingsLogsOutAndInAndOpensRows() throws Exception {
 		String phone = signIn("secret1");
 		SettingActivity a = start(SettingActivity.class);
 		assertEquals(phone, text(a, R.id.tvUp));
@@ -265,7 +265,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job8FeedbackReachesServer() throws Exception {
+	public void feedbackReachesServer() throws Exception {
 		IHaveMindActivity a = start(IHaveMindActivity.class);
 		click(a, R.id.btnok);
 		assertEquals("请输入意见后再提交", dialogMessage());
@@ -278,14 +278,14 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job9AboutUsOpensFromSettings() throws Exception {
+	public void aboutUsOpensFromSettings() throws Exception {
 		SettingActivity a = start(SettingActivity.class);
 		((ListView) a.findViewById(R.id.list_view)).performItemClick(null, 2, 0);
 		assertEquals("关于我们", text(next(a, AboutUsActivity.class), R.id.g_head_top_tv));
 	}
 
 	@Test
-	public void job10UpdateOfferedDownloadedAndInstalled() throws Exception {
+	public void updateOfferedDownloadedAndInstalled() throws Exception {
 		signIn("secret1");
 		MainActivity quiet = start(MainActivity.class);
 		for (int i = 0; i < 50; i++) {
@@ -312,7 +312,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job11HomeShowsStatusAndLeadsOn() throws Exception {
+	public void homeShowsStatusAndLeadsOn() throws Exception {
 		String phone = signIn("secret1");
 		UgcServer.Merchant m = server.merchantOf(phone);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

@@ -56,7 +56,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Coupon jobs 23-30 of JOBS.md against the stand-in, and the rules they rest on. */
+/** Coupon jobs against the stand-in, and the rules they rest on. */
 public class CouponJobsTest extends AppTestBase {
 	private UgcServer.Merchant m;
 	private int n;
@@ -229,7 +229,6 @@ public class CouponJobsTest extends AppTestBase {
 		return lv.getCount() - lv.getFooterViewsCount();
 	}
 
-	// job 23
 	@Test
 	public void couponFormTipsEachFaultAndSavesDraft() throws Exception {
 		merchant();
@@ -276,7 +275,6 @@ public class CouponJobsTest extends AppTestBase {
 		assertEquals(ReleaseCupDetAct.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// job 24
 	@Test
 	public void chooseShopsTicksCityAndAddedShop() throws Exception {
 		merchant();
@@ -306,7 +304,6 @@ public class CouponJobsTest extends AppTestBase {
 		assertEquals("(3家)", text(f, R.id.rel_txt_poi));
 	}
 
-	// job 25
 	@Test
 	public void previewSubmitsCouponToReview() throws Exception {
 		merchant();
@@ -338,7 +335,6 @@ public class CouponJobsTest extends AppTestBase {
 		}
 	}
 
-	// job 26
 	@Test
 	public void draftShopsListedByCity() throws Exception {
 		merchant();
@@ -367,7 +363,6 @@ public class CouponJobsTest extends AppTestBase {
 		shadowOf(img).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", b));
 	}
 
-	// job 27
 	@Test
 	public void couponImageChosenCroppedAndUploaded() throws Exception {
 		merchant();
@@ -410,7 +405,6 @@ public class CouponJobsTest extends AppTestBase {
 		assertEquals(ReleaseCupSucAct.class.getName(), shadowOf(img).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// job 28
 	@Test
 	public void publishedDoneClosesFlowOrOpensNewForm() {
 		ReleaseCupSucAct s = start(ReleaseCupSucAct.class);
@@ -423,7 +417,6 @@ public class CouponJobsTest extends AppTestBase {
 		assertEquals("", text(next(s, ReleaseCupAct.class), R.id.rel_edit2));
 	}
 
-	// job 29
 	@Test
 	public void manageTabsListPagesAndDrafts() throws Exception {
 		merchant();
@@ -488,7 +481,6 @@ public class CouponJobsTest extends AppTestBase {
 		assertEquals(12, rows(l));
 	}
 
-	// job 30
 	@Test
 	public void couponDetailChangesStateEditsAndShowsShops() throws Exception {
 		merchant();

@@ -76,7 +76,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12-22 of shared/JOBS.md (merchant and shops) and the rules they rest on. */
+/** Merchant and shop jobs and the rules they rest on. */
 public class MerchantShopJobsTest extends AppTestBase {
 	private static final String PWD = "abc&123"; // '&' in the password stays in it when the user data is refreshed
 	private BrandActivity brand;

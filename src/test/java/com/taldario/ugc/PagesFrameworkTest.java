@@ -59,7 +59,7 @@ public class PagesFrameworkTest extends AppTestBase {
 		return start(cls, intent.setClassName(RuntimeEnvironment.getApplication(), cls.getName()));
 	}
 
-	/** Job 31: Settings' help button opens BaseWebView with the help page and its title. */
+	/** Settings' help button opens BaseWebView with the help page and its title. */
 	@Test
 	public void helpPageOpensInBaseWebView() throws Exception {
 		SettingActivity setting = start(SettingActivity.class);
@@ -149,7 +149,7 @@ public class PagesFrameworkTest extends AppTestBase {
 		return waitForNext(act);
 	}
 
-	/** Job 32: LoadMapAsyncTask with 3 (point) and 5 (shop id) arguments opens the map there. */
+	/** LoadMapAsyncTask with 3 (point) and 5 (shop id) arguments opens the map there. */
 	@Test
 	public void loadMapOpensThePointFound() throws Exception {
 		Intent it = map("上海", "121.47", "31.23");
@@ -182,7 +182,7 @@ public class PagesFrameworkTest extends AppTestBase {
 		assertEquals("一店$二店", shadowOf(act).getNextStartedActivity().getStringExtra("address"));
 	}
 
-	/** Job 33: StrUtil's dates, distances, counts and full-width digits. */
+	/** StrUtil's dates, distances, counts and full-width digits. */
 	@Test
 	public void strUtilRules() {
 		assertEquals("2024年03月05日", StrUtil.getDateChinese("2024.3.5"));
