@@ -120,23 +120,23 @@ public class StrUtil {
 	/**
 	 * 将数值转换为使用多少人使用
 	 * 
-	 * @param distance
+	 * @param useNbr
 	 * @return
 	 */
-	public static String getUseNbr(String distance) {
-		String disStr = distance;
+	public static String getUseNbr(String useNbr) {
+		String useStr = useNbr;
 		DecimalFormat df = new DecimalFormat(".#");
-		if (distance.contains(".")) {
-			disStr = disStr.substring(0, disStr.indexOf("."));
+		if (useNbr.contains(".")) {
+			useStr = useStr.substring(0, useStr.indexOf("."));
 		}
-		if (Integer.parseInt(disStr) > 9999) {
-			double db = Integer.parseInt(disStr);
-			disStr = df.format(db / 10000) + "万人使用";
+		if (Integer.parseInt(useStr) > 9999) {
+			double db = Integer.parseInt(useStr);
+			useStr = df.format(db / 10000) + "万人使用";
 
 		}else {
-			disStr += "人使用";
+			useStr += "人使用";
 		}
-		return disStr;
+		return useStr;
 	}
 /**
  * 半角转全角，并去除空格
