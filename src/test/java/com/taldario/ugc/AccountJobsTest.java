@@ -24,6 +24,7 @@ import com.taldario.stub.UgcServer;
 import com.taldario.ugc.activity.*;
 import com.taldario.ugc.user.UserManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
@@ -191,6 +192,11 @@ public class AccountJobsTest extends AppTestBase {
 		RegisterActivity b = registered(other);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(waitForNext(b).getBooleanExtra("from", false));
+		// Both two-minute countdowns end here, as their last tick would end them.
+		Field numflag = RegisterActivity.class.getDeclaredField("numflag");
+		numflag.setAccessible(true);
+		numflag.set(a, false);
+		numflag.set(b, false);
 	}
 
 	@Test

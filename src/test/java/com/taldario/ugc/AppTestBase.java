@@ -56,6 +56,14 @@ public abstract class AppTestBase {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		done.await(30, TimeUnit.SECONDS);
+		// The app's own threads post to the UI thread: their last posts land while this test's app
+		// is up, and not in the next test's set-up.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith("com.taldario.")) {
+				t.join(30000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void clear(Class<?> cls, String name) throws Exception {
